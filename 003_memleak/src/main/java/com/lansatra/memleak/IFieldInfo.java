@@ -1,0 +1,7 @@
+package com.lansatra.memleak;
+
+/**
+ * Marker type for fields; static fields use the IStaticField subtype.
+ */
+public interface IFieldInfo extends IMemberInfo {
+}

@@ -1,0 +1,8 @@
+package com.lansatra.memleak;
+
+/**
+ * Double dispatch: the specifier calls the resolver method that fits the data it holds.
+ */
+public interface ITypeSpecifier {
+    <T> T select(ITypeResolver<T> source);
+}
