@@ -666,7 +666,7 @@ public class MemLeakR28 extends AbstractMemLeak {
         addIDArrayArgument(req, objectIds);
         return channel.postRequest(req, new VoidResult() {
             @Override
-            protected void onCompletion(ServerResponse response) {
+            protected void onCompletion() {
                 // The cache is cleared only once the request completes. The same IDs are cleared
                 // from both object and class caches, since class IDs are object IDs.
                 infoCache.clearObjects(objectIds);
