@@ -18,6 +18,8 @@ public class LeakyApp {
 	public static final int[] INTS = {3, 1, 4, 1, 5};
 	public static final Object[] OBJECTS = new Object[3];
 	public static final Map<String, Node> BY_NAME = new HashMap<String, Node>();
+	/** Replaced every tick; the one before becomes garbage. */
+	public static Leak latest;
 	public static String name = "leaky";
 	public static int ticks;
 
@@ -62,6 +64,7 @@ public class LeakyApp {
 				while (true) {
 					synchronized (LEAKS) {
 						LEAKS.add(new Leak(256, System.nanoTime()));
+						latest = new Leak(64, ticks);
 						ticks++;
 					}
 					// Short-lived allocations, so allocation samples show up.

@@ -623,7 +623,7 @@ final class Connection extends Thread {
 	// ---- the jobs ----
 
 	private void histogram(DataOutputStream o) throws IOException {
-		Heap h = Heap.snapshot();
+		Heap h = Heap.fresh();
 		Map<Class<?>, long[]> perClass = new LinkedHashMap<Class<?>, long[]>();
 		long total = 0;
 		for (int n = 0; n < h.objs.length; n++) {

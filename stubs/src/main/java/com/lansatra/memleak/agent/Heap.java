@@ -108,6 +108,13 @@ final class Heap {
 		return last;
 	}
 
+	/** A new snapshot (kept for the next requests). */
+	static synchronized Heap fresh() {
+		last = null;
+		last = new Heap();
+		return last;
+	}
+
 	/** Drops the cached snapshot (before a GC, so it keeps nothing alive). */
 	static synchronized void invalidate() {
 		last = null;
