@@ -86,7 +86,7 @@ public final class MemleakServer {
 
 	/** The protocol major versions {@link #start} accepts. */
 	public static int[] getVersions() {
-		return new int[] {2};
+		return new int[] {2, 3};
 	}
 
 	static synchronized void removed(Connection c) {
