@@ -27,7 +27,8 @@ public final class TargetJvm implements AutoCloseable {
 
 	/**
 	 * @param agentOptions the agent options, e.g. {@code port=0,version=3,trend=500}; when they hold
-	 *            no port the server is not started and {@link #getPort()} gives 0.
+	 *            no port the server is not started and {@link #getPort()} gives 0; null starts
+	 *            the program without the agent.
 	 * @param jvmArgs extra JVM arguments placed before the class path.
 	 */
 	public TargetJvm(String agentOptions, String... jvmArgs) throws IOException {
@@ -37,7 +38,9 @@ public final class TargetJvm implements AutoCloseable {
 		}
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
-		cmd.add("-javaagent:" + agent + (agentOptions.isEmpty() ? "" : "=" + agentOptions));
+		if (agentOptions != null) {
+			cmd.add("-javaagent:" + agent + (agentOptions.isEmpty() ? "" : "=" + agentOptions));
+		}
 		cmd.addAll(Arrays.asList(jvmArgs));
 		cmd.add("-cp");
 		cmd.add(classPath());
@@ -58,7 +61,7 @@ public final class TargetJvm implements AutoCloseable {
 		reader.setDaemon(true);
 		reader.start();
 		int p = 0;
-		if (agentOptions.contains("port=")) {
+		if (agentOptions != null && agentOptions.contains("port=")) {
 			try {
 				p = Integer.parseInt(awaitLine(PORT_LINE).trim());
 			} catch (IOException e) {

@@ -12,7 +12,8 @@ import java.util.Map;
 /**
  * Java agent entry. Options are comma-separated key=value pairs: {@code port} (memleak server
  * port, 0 = any free port; when given the server starts at once), {@code version} (protocol major
- * version 2 or 3, default 2) and {@code trend} (trend histogram push interval in ms, default 5000).
+ * version 2 or 3, default 2), {@code trend} (trend histogram push interval in ms, default 5000) and
+ * {@code rmp} (port of the RMP control listener, 0 = any free port; see RmpListener).
  */
 public final class Agent {
 	private Agent() {
@@ -26,6 +27,9 @@ public final class Agent {
 		}
 		int version = Integer.parseInt(opts.getOrDefault("version", "2"));
 		// control endpoints (JMX MBean, RMP listener)
+		if (opts.containsKey("rmp")) {
+			RmpListener.start(Integer.parseInt(opts.get("rmp")));
+		}
 		if (opts.containsKey("port")) {
 			MemleakServer.start(Integer.parseInt(opts.get("port")), version);
 		}
