@@ -58,9 +58,12 @@ public class Mlp3JobsTest extends JobsTestBase {
 			assertNotNull(node.getClassLoaderSpec());
 			IObjectInfo loader = m.getObjectInfo(node.getClassLoaderSpec()).get();
 			assertTrue(loader.getClassInfo().getName().endsWith("AppClassLoader"));
-			IFieldValue[] statics = m.getStaticFields(m.getClasses(APP, Policy.NOTHING_CACHED)[0]).get();
-			IObjectInfo graph = field(statics, "graph").getReference();
-			assertSame(node, m.getObjectInfo(graph).get().getClassInfo());
+			IObjectInfo[] nodes = m.getInstances(refs[0], -1).get();
+			IFieldValue[] fields = m.getFieldValues(nodes[0]).get();
+			assertEquals("java/lang/String", field(fields, "label").getReference().getClassInfo().getName());
+			IObjectInfo data = field(fields, "data").getReference();
+			assertTrue(((IArrayInfo) m.getObjectInfo(data).get()).getLength() > 0);
+			assertSame(node, m.getObjectInfo(nodes[1]).get().getClassInfo());
 		} finally {
 			m.destroy();
 		}

@@ -38,7 +38,10 @@ final class AllocTraces {
 	static synchronized void remove(Connection c) {
 		LISTENERS.remove(c);
 		if (LISTENERS.isEmpty() && stream != null) {
-			stream.close();
+			// closed on a thread of its own: the stream's thread may wait for a connection's lock
+			Thread closer = Heap.own(new Thread(stream::close, "memleak server JFR close"));
+			closer.setDaemon(true);
+			closer.start();
 			stream = null;
 		}
 	}

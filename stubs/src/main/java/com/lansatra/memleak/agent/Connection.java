@@ -448,7 +448,7 @@ final class Connection extends Thread {
 		o.writeInt(c.getModifiers());
 		o.writeInt(Heap.staticFields(c).length);
 		o.writeInt(Heap.instanceFields(c).length);
-		o.writeUTF(sourceFile(c));
+		o.writeUTF(Heap.sourceFile(c));
 		writeObject(o, c.getClassLoader(), loaderVerbosity);
 	}
 
@@ -552,18 +552,6 @@ final class Connection extends Thread {
 	private static String descriptor(Executable m) {
 		Class<?> ret = m instanceof Method ? ((Method) m).getReturnType() : void.class;
 		return MethodType.methodType(ret, m.getParameterTypes()).toMethodDescriptorString();
-	}
-
-	/** The source file name: that of the outermost class's simple name. */
-	private static String sourceFile(Class<?> c) {
-		while (c.isArray()) {
-			c = c.getComponentType();
-		}
-		if (c.isPrimitive()) {
-			return "";
-		}
-		String n = c.getName().substring(c.getName().lastIndexOf('.') + 1);
-		return (n.indexOf('$') > 0 ? n.substring(0, n.indexOf('$')) : n) + ".java";
 	}
 
 	private static char typeChar(Class<?> t) {
@@ -1009,7 +997,7 @@ final class Connection extends Thread {
 				Class<?> c = classNamed(f.className());
 				writeMethod(o, c, f.className().replace('.', '/'), f.method(), f.descriptor(), f.modifiers());
 				if (!v3) {
-					o.writeUTF(c == null ? "" : sourceFile(c));
+					o.writeUTF(c == null ? "" : Heap.sourceFile(c));
 				}
 				o.writeInt(f.line());
 			}

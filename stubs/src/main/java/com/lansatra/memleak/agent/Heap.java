@@ -5,6 +5,10 @@
  */
 package com.lansatra.memleak.agent;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
@@ -182,6 +186,72 @@ final class Heap {
 		} catch (Throwable t) {
 			return f.getType().isPrimitive() ? Array.get(Array.newInstance(f.getType(), 1), 0) : null;
 		}
+	}
+
+	private static final ClassValue<String> SOURCE_FILES = new ClassValue<String>() {
+		@Override
+		protected String computeValue(Class<?> c) {
+			while (c.isArray()) {
+				c = c.getComponentType();
+			}
+			if (c.isPrimitive()) {
+				return "";
+			}
+			try (InputStream in = c.getResourceAsStream("/" + c.getName().replace('.', '/') + ".class")) {
+				String s = in == null ? null
+						: sourceFileAttribute(new DataInputStream(new ByteArrayInputStream(in.readAllBytes())));
+				if (s != null) {
+					return s;
+				}
+			} catch (IOException | RuntimeException e) {
+				// no class file to read
+			}
+			String n = c.getName().substring(c.getName().lastIndexOf('.') + 1);
+			return (n.indexOf('$') > 0 ? n.substring(0, n.indexOf('$')) : n) + ".java";
+		}
+	};
+
+	/**
+	 * The source file the class was compiled from: its class file's SourceFile attribute, else
+	 * the outermost class's simple name with .java.
+	 */
+	static String sourceFile(Class<?> c) {
+		return SOURCE_FILES.get(c);
+	}
+
+	private static String sourceFileAttribute(DataInputStream in) throws IOException {
+		in.skipBytes(8); // magic, minor and major version
+		String[] utf8 = new String[in.readUnsignedShort()];
+		for (int i = 1; i < utf8.length; i++) {
+			int tag = in.readUnsignedByte();
+			if (tag == 1) {
+				utf8[i] = in.readUTF();
+			} else {
+				in.skipBytes(tag == 5 || tag == 6 ? 8 : tag == 7 || tag == 8 || tag == 16 || tag == 19 || tag == 20 ? 2
+						: tag == 15 ? 3 : 4);
+				i += tag == 5 || tag == 6 ? 1 : 0;
+			}
+		}
+		in.skipBytes(6); // access flags, this and super class
+		in.skipBytes(2 * in.readUnsignedShort());
+		for (int members = 0; members < 2; members++) { // fields, then methods
+			for (int n = in.readUnsignedShort(); n > 0; n--) {
+				in.skipBytes(6);
+				for (int a = in.readUnsignedShort(); a > 0; a--) {
+					in.skipBytes(2);
+					in.skipBytes(in.readInt());
+				}
+			}
+		}
+		for (int a = in.readUnsignedShort(); a > 0; a--) {
+			String name = utf8[in.readUnsignedShort()];
+			int length = in.readInt();
+			if ("SourceFile".equals(name)) {
+				return utf8[in.readUnsignedShort()];
+			}
+			in.skipBytes(length);
+		}
+		return null;
 	}
 
 	/** The internal class name: java/lang/String, [Ljava/lang/String;, [I. */
