@@ -37,12 +37,12 @@ public class TypeGraphModel extends AbstractGraphModel {
 	}
 
 	/**
-	 * What the type graph knows of a referring type: its name
+	 * What a graph knows of a type besides the type it started on: its name
 	 */
-	private static class ReferrerTypeInfo implements ITypeInfo {
+	public static class NamedTypeInfo implements ITypeInfo {
 		private final String m_name;
 
-		ReferrerTypeInfo(String name) {
+		public NamedTypeInfo(String name) {
 			m_name = name;
 		}
 
@@ -92,7 +92,7 @@ public class TypeGraphModel extends AbstractGraphModel {
 		}
 		List<Referrer> result = new ArrayList<Referrer>();
 		for (Map.Entry<String, Integer> e : counts.entrySet()) {
-			result.add(new Referrer(new TypeNode(new ReferrerTypeInfo(e.getKey())), e.getValue()));
+			result.add(new Referrer(new TypeNode(new NamedTypeInfo(e.getKey())), e.getValue()));
 		}
 		// The types holding the most references come first, so a limited expansion shows them.
 		Collections.sort(result, new Comparator<Referrer>() {

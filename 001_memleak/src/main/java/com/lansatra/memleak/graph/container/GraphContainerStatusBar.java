@@ -1,0 +1,25 @@
+package com.lansatra.memleak.graph.container;
+
+import javax.swing.BorderFactory;
+import javax.swing.JLabel;
+
+/**
+ * Shows the number of nodes and edges of a graph container and its zoom.
+ */
+public class GraphContainerStatusBar extends JLabel {
+
+	private static final long serialVersionUID = 4622170913426006011L;
+
+	private final AbstractGraphContainer m_container;
+
+	public GraphContainerStatusBar(AbstractGraphContainer container) {
+		m_container = container;
+		setBorder(BorderFactory.createEmptyBorder(2, 6, 2, 6));
+		updateStatusBar();
+	}
+
+	public void updateStatusBar() {
+		setText(m_container.getNodeCount() + " nodes, " + m_container.getEdgeCount() + " edges, zoom "
+				+ Math.round(m_container.getZoom() * 100) + "%");
+	}
+}
