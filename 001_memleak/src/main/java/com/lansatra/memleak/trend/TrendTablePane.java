@@ -4,11 +4,10 @@ import com.lansatra.mc.core.jdtsupport.JDTSupport;
 import com.lansatra.mc.memleak.ui.MemleakPlugin;
 import com.lansatra.mc.memleak.ui.Messages;
 import com.lansatra.mc.memleak.ui.TypeInfoMCTypeAdapter;
-import com.lansatra.memleak.ArraySizeInfo;
-import com.lansatra.memleak.HeapHistogram;
+import com.lansatra.memleak.IArraySizeInfo;
+import com.lansatra.memleak.IHeapHistogram;
 import com.lansatra.memleak.ITypeInfo;
-import com.lansatra.memleak.MemLeak;
-import com.lansatra.memleak.MemLeakServerException;
+import com.lansatra.memleak.IMemLeak;
 import com.lansatra.memleak.TrendAnalysisCallback;
 import com.lansatra.memleak.application.MemleakAppContext;
 import com.lansatra.memleak.event.SessionEvent;
@@ -16,6 +15,7 @@ import com.lansatra.memleak.event.SessionEventListener;
 import com.lansatra.memleak.model_impl.MemleakModel;
 import com.lansatra.memleak.model_impl.MemleakUtil;
 import com.lansatra.memleak.model_impl.TrendAnalysisTableModel;
+import com.lansatra.memleak.spi.SpiException;
 import com.lansatra.memleak.swingutils.table.FitTable;
 import com.lansatra.memleak.swingutils.xmlactions.ActionCommand;
 import com.lansatra.memleak.swingutils.xmlactions.ActionManager;
@@ -28,7 +28,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
-import java.io.IOException;
 
 import javax.swing.DefaultListSelectionModel;
 import javax.swing.JLabel;
@@ -207,7 +206,7 @@ public class TrendTablePane extends JPanel implements SessionEventListener, Tren
     private void listLargestArrays() {
         ITypeInfo typeInfo = getSoleSelectedTypeInfo();
         // This assumes exactly one row is selected. The command is enabled only in that case.
-        ArraySizeInfo[] sizes = getUtil().getLargestArraysFor(typeInfo.getTypeName());
+        IArraySizeInfo[] sizes = getUtil().getLargestArraysFor(typeInfo.getTypeName());
         getContext().showLargestArraysFor(typeInfo.getTypeName(), sizes);
         enableDisableControls();
     }
@@ -351,7 +350,7 @@ public class TrendTablePane extends JPanel implements SessionEventListener, Tren
                     context.getSessionEventManager().fireStateChanges(this);
                     startPollTimer();
                     updateTrendData();
-                } catch (IOException e) {
+                } catch (SpiException e) {
                     context.handleException(e);
                 }
             }
@@ -370,7 +369,7 @@ public class TrendTablePane extends JPanel implements SessionEventListener, Tren
                 // Only the callback is removed here. The running flag below reflects whatever the
                 // server still reports.
                 util.getJRockitMemoryLeakSystem().setTrendAnalysisCallback(null);
-            } catch (IOException e) {
+            } catch (SpiException e) {
                 context.handleException(e);
             }
             m_isTrendAnalysisRunning = util.isTrendAnalysisEnabled();
@@ -393,18 +392,16 @@ public class TrendTablePane extends JPanel implements SessionEventListener, Tren
      * 
      * @return the downloaded heap histogram (possibly null).
      */
-    public HeapHistogram downloadHeapHistogram() {
+    public IHeapHistogram downloadHeapHistogram() {
 
         try {
             // The cutoff is reapplied before every download, so the server uses the current
             // preference even if it was changed while disconnected.
             final double cutoff = MemleakPlugin.getPrefs().getDouble("TrendHeapUsageCutoff");
-            MemLeak memLeak = getUtil().getJRockitMemoryLeakSystem();
+            IMemLeak memLeak = getUtil().getJRockitMemoryLeakSystem();
             memLeak.setHistogramCutoff(cutoff);
             return memLeak.getHeapHistogram();
-        } catch (IOException e) {
-            getContext().handleException(e);
-        } catch (MemLeakServerException e) {
+        } catch (SpiException e) {
             getContext().handleException(e);
         }
         return null;
@@ -465,7 +462,7 @@ public class TrendTablePane extends JPanel implements SessionEventListener, Tren
                 // flag, because the update method returns early on null.
                 new Thread(new Runnable() {
                     public void run() {
-                        final HeapHistogram histo = downloadHeapHistogram();
+                        final IHeapHistogram histo = downloadHeapHistogram();
                         SwingUtilities.invokeLater(new Runnable() {
 
                             public void run() {
@@ -485,7 +482,7 @@ public class TrendTablePane extends JPanel implements SessionEventListener, Tren
      * This is the push path from the server, and it may arrive off the event thread, so the model
      * update is posted with invokeLater. While paused, pushed histograms are discarded.
      */
-    public void receiveHeapHistogram(HeapHistogram histogram) {
+    public void receiveHeapHistogram(IHeapHistogram histogram) {
         if (isTrendAnalysisPaused()) {
             return;
         }
@@ -498,7 +495,7 @@ public class TrendTablePane extends JPanel implements SessionEventListener, Tren
         updateHistogramAsynchronously(histogram);
     }
 
-    private void updateHistogramAsynchronously(final HeapHistogram histogram) {
+    private void updateHistogramAsynchronously(final IHeapHistogram histogram) {
         SwingUtilities.invokeLater(new Runnable() {
 
             public void run() {
@@ -514,7 +511,7 @@ public class TrendTablePane extends JPanel implements SessionEventListener, Tren
      * @param histogram
      *            New histogram.
      */
-    private void updateHistogramPreservingSelection(HeapHistogram histogram) {
+    private void updateHistogramPreservingSelection(IHeapHistogram histogram) {
         if (histogram == null) {
             return;
         }
@@ -565,7 +562,7 @@ public class TrendTablePane extends JPanel implements SessionEventListener, Tren
         // sets the cutoff again.
         if (newCutoff != m_currentCutoff) {
             m_currentCutoff = newCutoff;
-            MemLeak memLeak = getUtil().getJRockitMemoryLeakSystem();
+            IMemLeak memLeak = getUtil().getJRockitMemoryLeakSystem();
             if (memLeak != null) {
                 memLeak.setHistogramCutoff(newCutoff);
             }

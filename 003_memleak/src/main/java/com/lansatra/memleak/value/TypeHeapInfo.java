@@ -2,6 +2,7 @@ package com.lansatra.memleak.value;
 
 import com.lansatra.memleak.IClassInfo;
 import com.lansatra.memleak.ITypeHeapInfo;
+import com.lansatra.memleak.ITypeInfo;
 import com.lansatra.memleak.util.IClassInfoHolder;
 
 /** Default implementation of {@link ITypeHeapInfo}
@@ -10,7 +11,7 @@ import com.lansatra.memleak.util.IClassInfoHolder;
  * use any jdk dependent class.
  * 
  */
-public class TypeHeapInfo extends HeapInfo implements ITypeHeapInfo<IClassInfo>, IClassInfoHolder {
+public class TypeHeapInfo extends HeapInfo implements ITypeHeapInfo<IClassInfo>, IClassInfoHolder, ITypeInfo {
 
 	private final IClassInfo classInfo;
 
@@ -33,6 +34,16 @@ public class TypeHeapInfo extends HeapInfo implements ITypeHeapInfo<IClassInfo>,
 
 	public IClassInfo getClassInfo() {
 		return classInfo;
+	}
+
+	/** @see com.lansatra.memleak.ITypeInfo#getTypeName() */
+	public String getTypeName() {
+		return classInfo.getName();
+	}
+
+	/** @see com.lansatra.memleak.ITypeInfo#isArray() */
+	public boolean isArray() {
+		return classInfo.isArrayClass();
 	}
 
 	/** @see java.lang.Object#toString() */

@@ -1,0 +1,33 @@
+package com.lansatra.mc.memleak.ui;
+
+import org.eclipse.osgi.util.NLS;
+
+/**
+ * The tool's texts, read from messages.properties beside this class.
+ */
+public class Messages extends NLS {
+	private static final String BUNDLE_NAME = "com.lansatra.mc.memleak.ui.messages"; //$NON-NLS-1$
+
+	public static String ELLIPSIS;
+
+	public static String TrendAnalysis_TITLE;
+	public static String TrendAnalysis_TYPE_FILTER_LABEL;
+	public static String TrendAnalysis_HEAP_CUTOFF_MSG;
+	public static String TrendAnalysis_COLUMN_TYPE;
+	public static String TrendAnalysis_COLUMN_GROWTH;
+	public static String TrendAnalysis_COLUMN_SIZE;
+	public static String TrendAnalysis_COLUMN_PERCENT;
+	public static String TrendAnalysis_COLUMN_INSTANCES;
+
+	public static String App_TITLE;
+	public static String App_ERROR_TITLE;
+	public static String App_NOT_AVAILABLE;
+	public static String App_CONNECTION_LOST;
+
+	static {
+		NLS.initializeMessages(BUNDLE_NAME, Messages.class);
+	}
+
+	private Messages() {
+	}
+}

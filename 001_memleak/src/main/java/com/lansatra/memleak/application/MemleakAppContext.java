@@ -1,0 +1,127 @@
+package com.lansatra.memleak.application;
+
+import com.lansatra.mc.memleak.ui.MemleakPlugin;
+import com.lansatra.mc.memleak.ui.Messages;
+import com.lansatra.memleak.IArraySizeInfo;
+import com.lansatra.memleak.IMemLeak;
+import com.lansatra.memleak.ITypeInfo;
+import com.lansatra.memleak.event.SessionEventManager;
+import com.lansatra.memleak.model_impl.MemleakModel;
+import com.lansatra.memleak.model_impl.MemleakUtil;
+
+import java.awt.Component;
+import java.awt.GraphicsEnvironment;
+import java.util.logging.Level;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.eclipse.osgi.util.NLS;
+
+/**
+ * What the screens of one tool window share: the connection, the session events, the window
+ * content, error reporting, and the opening of screens for a type or an instance.
+ */
+public class MemleakAppContext {
+	private final SessionEventManager m_sessionEventManager = new SessionEventManager();
+
+	private final MemleakUtil m_util;
+
+	private final MemleakApp m_app;
+
+	/**
+	 * Builds the window content for the connection.
+	 */
+	public MemleakAppContext(IMemLeak memLeak) {
+		m_util = new MemleakUtil(this, memLeak);
+		m_app = new MemleakApp(this);
+	}
+
+	public MemleakUtil getUtil() {
+		return m_util;
+	}
+
+	/**
+	 * The connection of the tool window that holds the component, or null when it is in none.
+	 */
+	public static MemleakUtil getUtil(Component component) {
+		MemleakApp app = component instanceof MemleakApp ? (MemleakApp) component
+				: (MemleakApp) SwingUtilities.getAncestorOfClass(MemleakApp.class, component);
+		return app != null ? app.getContext().getUtil() : null;
+	}
+
+	public SessionEventManager getSessionEventManager() {
+		return m_sessionEventManager;
+	}
+
+	public MemleakApp getMemleakApp() {
+		return m_app;
+	}
+
+	/**
+	 * Logs the exception and shows it to the user (without waiting for the user to close it).
+	 */
+	public void handleException(Throwable e) {
+		MemleakPlugin.getLogger().log(Level.SEVERE, e.toString(), e);
+		String text = e.getMessage() != null ? e.getMessage() : e.toString();
+		if (e.getCause() != null && e.getCause() != e) {
+			text = text + "\n" + e.getCause();
+		}
+		showMessage(text, JOptionPane.ERROR_MESSAGE);
+	}
+
+	/**
+	 * Shows a message in a dialog over the window; without a display it is only logged.
+	 */
+	void showMessage(final String text, final int messageType) {
+		if (GraphicsEnvironment.isHeadless()) {
+			return;
+		}
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				JOptionPane pane = new JOptionPane(text, messageType);
+				JDialog dialog = pane.createDialog(m_app, Messages.App_ERROR_TITLE);
+				dialog.setModal(false);
+				dialog.setVisible(true);
+			}
+		});
+	}
+
+	/**
+	 * PLACEHOLDER until the type graph screen lands (graph issue): opens the graph of the types
+	 * referring to the type.
+	 */
+	public void showReferringTypesFor(MemleakModel model, ITypeInfo typeInfo) {
+		notAvailable("Type graph for " + typeInfo.getTypeName());
+	}
+
+	/**
+	 * PLACEHOLDER until the instance graph screen lands (graph issue): opens the graph of the
+	 * instances referring to the object.
+	 */
+	public void showReferringInstancesFor(String className, int objectId) {
+		notAvailable("Instance graph for " + className + " @" + objectId);
+	}
+
+	/**
+	 * PLACEHOLDER until the allocation traces view lands: shows the allocation stack traces of the
+	 * type.
+	 */
+	public void showAllocationStackTraceFor(MemleakModel model, String typeName) {
+		notAvailable("Allocation traces for " + typeName);
+	}
+
+	/**
+	 * PLACEHOLDER until the largest arrays view lands: shows the largest arrays of the type.
+	 */
+	public void showLargestArraysFor(String typeName, IArraySizeInfo[] sizes) {
+		notAvailable("Largest arrays of " + typeName);
+	}
+
+	private void notAvailable(String screen) {
+		String text = NLS.bind(Messages.App_NOT_AVAILABLE, screen);
+		MemleakPlugin.getLogger().info(text);
+		showMessage(text, JOptionPane.INFORMATION_MESSAGE);
+	}
+}
