@@ -1,5 +1,7 @@
 package com.lansatra.memleak.application;
 
+import com.lansatra.memleak.graph.container.InstanceGraphContainer;
+import com.lansatra.memleak.graph.container.TypeGraphContainer;
 import com.lansatra.memleak.model_impl.MemleakModel;
 import com.lansatra.memleak.swingutils.xmlactions.ActionManager;
 import com.lansatra.memleak.trend.TrendTablePane;
@@ -38,6 +40,10 @@ public class MemleakApp extends JPanel {
 	private final TrendTablePane m_trendTablePane;
 
 	private final JMenuBar m_menuBar;
+
+	private TypeGraphContainer m_typesGraph;
+
+	private InstanceGraphContainer m_instancesGraph;
 
 	MemleakApp(MemleakAppContext context) {
 		super(new BorderLayout());
@@ -89,10 +95,22 @@ public class MemleakApp extends JPanel {
 	}
 
 	/**
-	 * PLACEHOLDER until the instance graph screen lands (graph issue): returns the instance graph
-	 * container.
+	 * The type graph screen, made the first time it is asked for.
 	 */
-	public Object getInstancesGraph() {
-		return null;
+	public TypeGraphContainer getTypesGraph() {
+		if (m_typesGraph == null) {
+			m_typesGraph = new TypeGraphContainer(m_model, m_actionManager);
+		}
+		return m_typesGraph;
+	}
+
+	/**
+	 * The instance graph screen, made the first time it is asked for.
+	 */
+	public InstanceGraphContainer getInstancesGraph() {
+		if (m_instancesGraph == null) {
+			m_instancesGraph = new InstanceGraphContainer(m_model, m_actionManager);
+		}
+		return m_instancesGraph;
 	}
 }

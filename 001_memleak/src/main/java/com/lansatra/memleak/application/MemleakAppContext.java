@@ -6,6 +6,8 @@ import com.lansatra.memleak.IArraySizeInfo;
 import com.lansatra.memleak.IMemLeak;
 import com.lansatra.memleak.ITypeInfo;
 import com.lansatra.memleak.event.SessionEventManager;
+import com.lansatra.memleak.graph.container.InstanceGraphContainer;
+import com.lansatra.memleak.graph.container.TypeGraphContainer;
 import com.lansatra.memleak.model_impl.MemleakModel;
 import com.lansatra.memleak.model_impl.MemleakUtil;
 
@@ -89,19 +91,21 @@ public class MemleakAppContext {
 	}
 
 	/**
-	 * PLACEHOLDER until the type graph screen lands (graph issue): opens the graph of the types
-	 * referring to the type.
+	 * Opens the type graph on the type: the types referring to it.
 	 */
 	public void showReferringTypesFor(MemleakModel model, ITypeInfo typeInfo) {
-		notAvailable("Type graph for " + typeInfo.getTypeName());
+		TypeGraphContainer graph = m_app.getTypesGraph();
+		m_app.showScreen(Messages.TypeGraph_TITLE, graph);
+		graph.showReferringTypesFor(typeInfo);
 	}
 
 	/**
-	 * PLACEHOLDER until the instance graph screen lands (graph issue): opens the graph of the
-	 * instances referring to the object.
+	 * Opens the instance graph on the object: the objects referring to it.
 	 */
 	public void showReferringInstancesFor(String className, int objectId) {
-		notAvailable("Instance graph for " + className + " @" + objectId);
+		InstanceGraphContainer graph = m_app.getInstancesGraph();
+		m_app.showScreen(Messages.InstanceGraph_TITLE, graph);
+		graph.showReferringInstancesFor(className, objectId);
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.lansatra.memleak.inspect;
 
+import com.lansatra.mc.memleak.ui.Messages;
 import com.lansatra.memleak.IClassRef;
 import com.lansatra.memleak.IFieldValue;
 import com.lansatra.memleak.IMemLeak;
@@ -22,12 +23,15 @@ import java.util.List;
 import javax.swing.BorderFactory;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.table.AbstractTableModel;
+
+import org.eclipse.osgi.util.NLS;
 
 /**
  * Shows what is known of a node of a graph: for a type, the instances of it that hold the type it
@@ -133,6 +137,30 @@ public class GraphNodeInspectPanel extends JPanel {
 		showEmptyCard();
 	}
 
+	/**
+	 * @param popup
+	 *            shown by the popup trigger over a row, which it selects
+	 */
+	public void setPopup(final JPopupMenu popup) {
+		m_table.addMouseListener(new MouseAdapter() {
+			public void mousePressed(MouseEvent e) {
+				maybeShowPopup(e);
+			}
+
+			public void mouseReleased(MouseEvent e) {
+				maybeShowPopup(e);
+			}
+
+			private void maybeShowPopup(MouseEvent e) {
+				int row = m_table.rowAtPoint(e.getPoint());
+				if (e.isPopupTrigger() && row >= 0 && popup != null) {
+					m_table.setRowSelectionInterval(row, row);
+					popup.show(m_table, e.getX(), e.getY());
+				}
+			}
+		});
+	}
+
 	public void addSelectionListener(GraphNodeInspectorSelectionListener listener) {
 		m_listeners.add(listener);
 	}
@@ -234,8 +262,8 @@ public class GraphNodeInspectPanel extends JPanel {
 					values.add(new Object[] { describe(relation.getFromInfo()), relation.getKeepAliveSizeOf() });
 					objects.add(relation.getFromInfo());
 				}
-				title = "Instances of " + type + " holding " + DefaultGraphNode.displayName(referredTypeName, true)
-						+ ": " + relations.length;
+				title = NLS.bind(Messages.Inspector_TYPE_TITLE, new Object[] { type,
+						DefaultGraphNode.displayName(referredTypeName, true), relations.length });
 			} else {
 				for (IClassRef classRef : getMemLeak().getClasses(typeName, Policy.SOMETHING)) {
 					for (IObjectInfo object : getMemLeak().getInstances(classRef, MAX_ROWS - objects.size()).get()) {
@@ -244,13 +272,14 @@ public class GraphNodeInspectPanel extends JPanel {
 						objects.add(object);
 					}
 				}
-				title = "Instances of " + type + ": " + objects.size();
+				title = NLS.bind(Messages.Inspector_ROOT_TYPE_TITLE, type, objects.size());
 			}
 		} catch (Exception e) {
 			m_memleakModel.getContext().handleException(e);
 			return;
 		}
-		show(title, new String[] { "Instance", "Keep-alive size (bytes)" }, values, objects);
+		show(title, new String[] { Messages.Inspector_COLUMN_INSTANCE, Messages.Inspector_COLUMN_KEEP_ALIVE }, values,
+				objects);
 	}
 
 	/**
@@ -274,8 +303,8 @@ public class GraphNodeInspectPanel extends JPanel {
 		try {
 			IMemLeak memLeak = getMemLeak();
 			LimitedNumber size = memLeak.getKeepAliveSizeOf(object, KEEP_ALIVE_LIMIT).get();
-			title = DefaultGraphNode.displayName(typeName, true) + " @" + objectId + ", keeps alive " + size
-					+ " bytes";
+			Object[] titleArgs = { DefaultGraphNode.displayName(typeName, true), objectId, size, null };
+			title = NLS.bind(Messages.Inspector_INSTANCE_TITLE, titleArgs);
 			if (typeName.startsWith("[")) {
 				int length = memLeak.getArrayLength(object);
 				IValue[] elements = memLeak.getArrayData(object, 0, Math.min(length, MAX_ROWS)).get();
@@ -283,7 +312,8 @@ public class GraphNodeInspectPanel extends JPanel {
 					values.add(new Object[] { "[" + i + "]", describeValue(elements[i]) });
 					objects.add(elements[i].isPrimitive() ? null : elements[i].getReference());
 				}
-				title += ", length " + length;
+				titleArgs[3] = length;
+				title = NLS.bind(Messages.Inspector_ARRAY_TITLE, titleArgs);
 			} else {
 				for (IFieldValue field : memLeak.getFieldValues(object).get()) {
 					values.add(new Object[] { field.getName(), describeValue(field) });
@@ -294,7 +324,7 @@ public class GraphNodeInspectPanel extends JPanel {
 			m_memleakModel.getContext().handleException(e);
 			return;
 		}
-		show(title, new String[] { "Name", "Value" }, values, objects);
+		show(title, new String[] { Messages.Inspector_COLUMN_NAME, Messages.Inspector_COLUMN_VALUE }, values, objects);
 	}
 
 	private static String describeValue(IValue value) {

@@ -24,6 +24,23 @@ public class Messages extends NLS {
 	public static String App_NOT_AVAILABLE;
 	public static String App_CONNECTION_LOST;
 
+	public static String TypeGraph_TITLE;
+	public static String TypeGraph_EMPTY;
+	public static String TypeGraph_INSPECTOR_EMPTY;
+	public static String InstanceGraph_TITLE;
+	public static String InstanceGraph_EMPTY;
+	public static String InstanceGraph_INSPECTOR_EMPTY;
+	public static String Graph_STATUS;
+	public static String Graph_EXPORT_TITLE;
+	public static String Inspector_TYPE_TITLE;
+	public static String Inspector_ROOT_TYPE_TITLE;
+	public static String Inspector_INSTANCE_TITLE;
+	public static String Inspector_ARRAY_TITLE;
+	public static String Inspector_COLUMN_INSTANCE;
+	public static String Inspector_COLUMN_KEEP_ALIVE;
+	public static String Inspector_COLUMN_NAME;
+	public static String Inspector_COLUMN_VALUE;
+
 	static {
 		NLS.initializeMessages(BUNDLE_NAME, Messages.class);
 	}

@@ -788,6 +788,7 @@ public abstract class AbstractGraphContainer extends JPanel implements AnimatedP
 		m_customPaneSplitter.setTopComponent(m_cards);
 		m_customPaneSplitter.setBottomComponent(getGraphNodeInspector());
 		add(m_customPaneSplitter, BorderLayout.CENTER);
+		add(m_statusBar = new GraphContainerStatusBar(this), BorderLayout.SOUTH);
 		
 		// Goes through showCard rather than the layout directly, so m_isShowingMessageCard matches
 		// the visible card from the start.

@@ -1,7 +1,11 @@
 package com.lansatra.memleak.graph.container;
 
+import com.lansatra.mc.memleak.ui.Messages;
+
 import javax.swing.BorderFactory;
 import javax.swing.JLabel;
+
+import org.eclipse.osgi.util.NLS;
 
 /**
  * Shows the number of nodes and edges of a graph container and its zoom.
@@ -19,7 +23,7 @@ public class GraphContainerStatusBar extends JLabel {
 	}
 
 	public void updateStatusBar() {
-		setText(m_container.getNodeCount() + " nodes, " + m_container.getEdgeCount() + " edges, zoom "
-				+ Math.round(m_container.getZoom() * 100) + "%");
+		setText(NLS.bind(Messages.Graph_STATUS, new Object[] { m_container.getNodeCount(), m_container.getEdgeCount(),
+				Math.round(m_container.getZoom() * 100) }));
 	}
 }

@@ -1,5 +1,6 @@
 package com.lansatra.memleak.graph.container;
 
+import com.lansatra.mc.memleak.ui.Messages;
 import com.lansatra.memleak.application.MemleakAppContext;
 import com.lansatra.memleak.graph.view.GraphView;
 
@@ -30,7 +31,7 @@ public class GraphIOHandler {
 	 */
 	public static void exportGraph(GraphView graphView, MemleakAppContext context) {
 		JFileChooser chooser = new JFileChooser();
-		chooser.setDialogTitle("Export Graph");
+		chooser.setDialogTitle(Messages.Graph_EXPORT_TITLE);
 		chooser.addChoosableFileFilter(new FileNameExtensionFilter("JPEG image (*.jpg)", "jpg", "jpeg"));
 		FileNameExtensionFilter png = new FileNameExtensionFilter("PNG image (*.png)", "png");
 		chooser.addChoosableFileFilter(png);

@@ -1,5 +1,6 @@
 package com.lansatra.memleak.graph.container;
 
+import com.lansatra.mc.memleak.ui.Messages;
 import com.lansatra.memleak.ITypeInfo;
 import com.lansatra.memleak.graph.model.GraphNode;
 import com.lansatra.memleak.graph.model.InstanceGraphModel;
@@ -52,11 +53,12 @@ public class InstanceGraphContainer extends AbstractGraphContainer {
 	}
 
 	protected String getEmptyMessage() {
-		return "Select an instance in an inspector and choose Show Instance Graph.";
+		return Messages.InstanceGraph_EMPTY;
 	}
 
 	protected void initInspector() {
-		m_inspector = new GraphNodeInspectPanel(getMemleakModel(), "Select an object to show its fields.");
+		m_inspector = new GraphNodeInspectPanel(getMemleakModel(), Messages.InstanceGraph_INSPECTOR_EMPTY);
+		m_inspector.setPopup(getActionManager().getUIFactory().createPopup("inspector-popup"));
 	}
 
 	protected GraphNodeInspectPanel getGraphNodeInspector() {

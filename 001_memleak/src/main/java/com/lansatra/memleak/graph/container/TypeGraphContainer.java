@@ -1,5 +1,6 @@
 package com.lansatra.memleak.graph.container;
 
+import com.lansatra.mc.memleak.ui.Messages;
 import com.lansatra.memleak.ITypeInfo;
 import com.lansatra.memleak.graph.model.AbstractGraphModel;
 import com.lansatra.memleak.graph.model.GraphNode;
@@ -42,11 +43,12 @@ public class TypeGraphContainer extends AbstractGraphContainer {
 	}
 
 	protected String getEmptyMessage() {
-		return "Select a type in the trend analysis table and choose Show Type Graph.";
+		return Messages.TypeGraph_EMPTY;
 	}
 
 	protected void initInspector() {
-		m_inspector = new GraphNodeInspectPanel(getMemleakModel(), "Select a type to list its instances.");
+		m_inspector = new GraphNodeInspectPanel(getMemleakModel(), Messages.TypeGraph_INSPECTOR_EMPTY);
+		m_inspector.setPopup(getActionManager().getUIFactory().createPopup("inspector-popup"));
 	}
 
 	protected GraphNodeInspectPanel getGraphNodeInspector() {

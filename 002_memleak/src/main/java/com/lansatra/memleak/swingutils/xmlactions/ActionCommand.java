@@ -30,7 +30,7 @@ public abstract class ActionCommand extends AbstractAction {
 		}
 	}
 
-	public Object getContext() {
+	public Object getCommandContext() {
 		return context;
 	}
 

@@ -45,7 +45,7 @@ public class DelegateAction extends AbstractAction {
 		if (command.isGlobal()) {
 			globalCommand = command;
 		} else {
-			ActionCommand old = commands.put(command.getContext(), command);
+			ActionCommand old = commands.put(command.getCommandContext(), command);
 			if (old != null && old != command) {
 				old.removePropertyChangeListener(commandListener);
 			}
