@@ -15,6 +15,7 @@ import com.lansatra.memleak.model_impl.MemleakModel;
 
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
+import java.awt.Dimension;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
@@ -111,6 +112,8 @@ public class GraphNodeInspectPanel extends JPanel {
 		tablePanel.add(m_title, BorderLayout.NORTH);
 		tablePanel.add(new JScrollPane(m_table), BorderLayout.CENTER);
 		add(tablePanel, TABLE_CARD);
+		// Small, so the graph above it gets most of the height.
+		setPreferredSize(new Dimension(300, 150));
 		m_table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		m_table.getSelectionModel().addListSelectionListener(new ListSelectionListener() {
 			public void valueChanged(ListSelectionEvent e) {

@@ -1,7 +1,5 @@
 package com.lansatra.memleak.graph.model;
 
-import com.lansatra.memleak.util.TypeName;
-
 import java.util.List;
 
 /**
@@ -63,15 +61,29 @@ public class DefaultGraphNode implements GraphNode {
 	}
 
 	/**
-	 * @return the readable form of an internal type name, with or without its package
+	 * @return the readable form of an internal type name (java/lang/String, [Ljava/lang/Object;,
+	 *         [[I), with or without its package: java.lang.String, Object[], int[][]
 	 */
 	public static String displayName(String typeName, boolean showPackageNames) {
-		String name = new TypeName(typeName).toString();
-		if (!showPackageNames) {
-			int dims = name.indexOf('[');
-			String base = dims < 0 ? name : name.substring(0, dims);
-			name = base.substring(base.lastIndexOf('.') + 1) + (dims < 0 ? "" : name.substring(dims));
+		int dims = 0;
+		while (dims < typeName.length() && typeName.charAt(dims) == '[') {
+			dims++;
 		}
-		return name;
+		String name = typeName.substring(dims);
+		if (dims > 0) {
+			int p = "ZBCSIJFD".indexOf(name);
+			name = name.length() == 1 && p >= 0 ? PRIMITIVES[p] : name.substring(1, name.length() - 1);
+		}
+		name = name.replace('/', '.');
+		if (!showPackageNames) {
+			name = name.substring(name.lastIndexOf('.') + 1);
+		}
+		StringBuilder result = new StringBuilder(name);
+		for (int i = 0; i < dims; i++) {
+			result.append("[]");
+		}
+		return result.toString();
 	}
+
+	private static final String[] PRIMITIVES = { "boolean", "byte", "char", "short", "int", "long", "float", "double" };
 }

@@ -75,7 +75,7 @@ public class GraphView extends JPanel implements AbstractGraphModel.Listener, Pr
 
 	private static final FontRenderContext FRC = new FontRenderContext(null, true, true);
 
-	private static final int MARGIN = 20;
+	private static final int MARGIN = 30;
 
 	private static final double NODE_HEIGHT = 22;
 
@@ -166,6 +166,7 @@ public class GraphView extends JPanel implements AbstractGraphModel.Listener, Pr
 			}
 		});
 		add(m_scrollPane, BorderLayout.CENTER);
+		setPreferredSize(new Dimension(600, 400));
 		m_model.setListener(this);
 		graphChanged(null, new ArrayList<DefaultGraphNode>(m_model.getNodes()));
 	}
@@ -302,7 +303,7 @@ public class GraphView extends JPanel implements AbstractGraphModel.Listener, Pr
 
 	private void sizeNode(NodeView view) {
 		Rectangle2D text = FONT.getStringBounds(view.m_node.getLabel(m_showPackageNames), FRC);
-		view.m_w = Math.ceil(text.getWidth()) + 16;
+		view.m_w = Math.ceil(text.getWidth()) + 20;
 		view.m_h = NODE_HEIGHT;
 	}
 
