@@ -28,13 +28,19 @@ import java.awt.print.PageFormat;
 import java.awt.print.Printable;
 import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.print.StreamPrintServiceFactory;
 import javax.swing.JComponent;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
@@ -877,16 +883,27 @@ public class GraphView extends JPanel implements AbstractGraphModel.Listener, Pr
 	}
 
 	/**
-	 * Prints the graph on one page, scaled down to fit if needed, after the print dialog.
+	 * Prints the graph on one page, scaled down to fit if needed, after the print dialog. With no
+	 * printer at all, it asks for a file and prints there as PostScript.
 	 */
 	public void print() {
 		PrinterJob job = PrinterJob.getPrinterJob();
 		job.setPrintable(this);
 		try {
-			if (job.printDialog()) {
+			StreamPrintServiceFactory[] toFile = PrinterJob.lookupStreamPrintServices("application/postscript");
+			if (job.getPrintService() == null && toFile.length > 0) {
+				JFileChooser chooser = new JFileChooser();
+				chooser.setSelectedFile(new File("graph.ps"));
+				if (chooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
+					try (OutputStream out = new FileOutputStream(chooser.getSelectedFile())) {
+						job.setPrintService(toFile[0].getPrintService(out));
+						job.print();
+					}
+				}
+			} else if (job.printDialog()) {
 				job.print();
 			}
-		} catch (PrinterException e) {
+		} catch (PrinterException | IOException e) {
 			JOptionPane.showMessageDialog(this, e.getMessage(), "Print", JOptionPane.ERROR_MESSAGE);
 		}
 	}
