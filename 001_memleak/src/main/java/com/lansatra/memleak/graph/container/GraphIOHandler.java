@@ -20,7 +20,7 @@ import javax.swing.filechooser.FileNameExtensionFilter;
  */
 public class GraphIOHandler {
 
-	private static final int MARGIN = 10;
+	private static final int MARGIN = 30;
 
 	private GraphIOHandler() {
 	}
