@@ -8,6 +8,8 @@ import com.lansatra.memleak.ITypeInfo;
 import com.lansatra.memleak.event.SessionEventManager;
 import com.lansatra.memleak.model_impl.MemleakModel;
 import com.lansatra.memleak.model_impl.MemleakUtil;
+import com.lansatra.memleak.views.AllocationTracesView;
+import com.lansatra.memleak.views.LargestArraysView;
 
 import java.awt.Component;
 import java.awt.GraphicsEnvironment;
@@ -29,6 +31,10 @@ public class MemleakAppContext {
 	private final MemleakUtil m_util;
 
 	private final MemleakApp m_app;
+
+	private AllocationTracesView m_allocationTracesView;
+
+	private LargestArraysView m_largestArraysView;
 
 	/**
 	 * Builds the window content for the connection.
@@ -105,18 +111,25 @@ public class MemleakAppContext {
 	}
 
 	/**
-	 * PLACEHOLDER until the allocation traces view lands: shows the allocation stack traces of the
-	 * type.
+	 * Shows the allocation stack traces of the type as the program allocates it.
 	 */
 	public void showAllocationStackTraceFor(MemleakModel model, String typeName) {
-		notAvailable("Allocation traces for " + typeName);
+		if (m_allocationTracesView == null) {
+			m_allocationTracesView = new AllocationTracesView(this);
+		}
+		m_app.showScreen(Messages.AllocTraces_TITLE, m_allocationTracesView);
+		m_allocationTracesView.showTracesFor(typeName);
 	}
 
 	/**
-	 * PLACEHOLDER until the largest arrays view lands: shows the largest arrays of the type.
+	 * Shows the largest arrays of the type with their sizes and lengths.
 	 */
 	public void showLargestArraysFor(String typeName, IArraySizeInfo[] sizes) {
-		notAvailable("Largest arrays of " + typeName);
+		if (m_largestArraysView == null) {
+			m_largestArraysView = new LargestArraysView();
+		}
+		m_largestArraysView.showArrays(typeName, sizes);
+		m_app.showScreen(Messages.LargestArrays_TITLE, m_largestArraysView);
 	}
 
 	private void notAvailable(String screen) {

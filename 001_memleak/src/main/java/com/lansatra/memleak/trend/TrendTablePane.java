@@ -366,8 +366,10 @@ public class TrendTablePane extends JPanel implements SessionEventListener, Tren
         MemleakUtil util = context.getUtil();
         if (util != null && util.getJRockitMemoryLeakSystem() != null) {
             try {
-                // Only the callback is removed here. The running flag below reflects whatever the
-                // server still reports.
+                // The analysis is disabled on the server and the callback removed (the older
+                // client did both in setTrendAnalysisCallback(null)). The running flag below
+                // reflects whatever the server still reports.
+                util.setTrendAnalysisEnabled(false);
                 util.getJRockitMemoryLeakSystem().setTrendAnalysisCallback(null);
             } catch (SpiException e) {
                 context.handleException(e);

@@ -24,6 +24,18 @@ public class Messages extends NLS {
 	public static String App_NOT_AVAILABLE;
 	public static String App_CONNECTION_LOST;
 
+	public static String AllocTraces_TITLE;
+	public static String AllocTraces_TRACING;
+	public static String AllocTraces_NOT_TRACING;
+	public static String AllocTraces_STOP;
+	public static String AllocTraces_COUNT;
+
+	public static String LargestArrays_TITLE;
+	public static String LargestArrays_HEADER;
+	public static String LargestArrays_COLUMN_ARRAY;
+	public static String LargestArrays_COLUMN_SIZE;
+	public static String LargestArrays_COLUMN_LENGTH;
+
 	static {
 		NLS.initializeMessages(BUNDLE_NAME, Messages.class);
 	}
