@@ -254,12 +254,15 @@ public abstract class AbstractGraphContainer extends JPanel implements AnimatedP
 					// A proportional divider location only takes effect once the split pane has a
 					// real size, so it is set on the first ancestorAdded and never again. Later
 					// re-parenting keeps whatever location the user chose.
-					m_customPaneSplitter.setDividerLocation(0.7);
 					m_everDisplayed = true;
 					// Deferred so fitContent runs after the pending layout pass has given the
 					// graph view its size. Run directly, it would fit against a zero-sized area.
 					SwingUtilities.invokeLater(new Runnable() {
 						public void run() {
+							if (getTopLevelAncestor() != null) {
+								getTopLevelAncestor().validate();
+							}
+							m_customPaneSplitter.setDividerLocation(0.7);
 							fitContent();
 						}
 					});
