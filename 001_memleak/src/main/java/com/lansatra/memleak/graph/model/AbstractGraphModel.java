@@ -140,8 +140,8 @@ public abstract class AbstractGraphModel {
 	 * Adds the nodes referring to <code>node</code>.
 	 * 
 	 * @param max
-	 *            how many not yet shown referrers to add, -1 to add all referrers and all of theirs,
-	 *            back to the roots
+	 *            how many referring nodes not yet in the graph to add (with the edges from those
+	 *            already in it), -1 to add all referrers and all of theirs, back to the roots
 	 */
 	public void expandReferredNodes(DefaultGraphNode node, int max) {
 		if (node.m_model != this) {
@@ -182,19 +182,20 @@ public abstract class AbstractGraphModel {
 			node.m_referrers = fetchReferrers(node);
 		}
 		for (Referrer r : node.m_referrers) {
-			if (max <= 0) {
-				break;
-			}
 			DefaultGraphNode from = m_nodes.get(r.m_node.getKey());
 			if (from == null) {
+				// Only new nodes count against max; edges from nodes already shown come free.
+				if (max <= 0) {
+					continue;
+				}
 				from = r.m_node;
 				addNode(from);
 				added.add(from);
+				max--;
 			} else if (findEdge(from, node) != null) {
 				continue;
 			}
 			m_edges.add(new Edge(from, node, r.m_count));
-			max--;
 		}
 	}
 
