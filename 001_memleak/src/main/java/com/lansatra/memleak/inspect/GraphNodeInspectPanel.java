@@ -245,7 +245,7 @@ public class GraphNodeInspectPanel extends JPanel {
 	/**
 	 * Shows the instances of <code>typeName</code> holding references to
 	 * <code>referredTypeName</code>, with the heap each keeps alive. With no referred type, the
-	 * instances of the type itself are shown.
+	 * instances of the type itself are listed, where the server can list them (not MLP 2).
 	 */
 	public void showTypeNode(final String typeName, final String referredTypeName) {
 		m_lastShown = new Runnable() {
@@ -269,9 +269,9 @@ public class GraphNodeInspectPanel extends JPanel {
 						DefaultGraphNode.displayName(referredTypeName, true), relations.length });
 			} else {
 				for (IClassRef classRef : getMemLeak().getClasses(typeName, Policy.SOMETHING)) {
+					// No keep-alive sizes here: one heap walk per instance takes too long for a list.
 					for (IObjectInfo object : getMemLeak().getInstances(classRef, MAX_ROWS - objects.size()).get()) {
-						LimitedNumber size = getMemLeak().getKeepAliveSizeOf(object, KEEP_ALIVE_LIMIT).get();
-						values.add(new Object[] { describe(object), size });
+						values.add(new Object[] { describe(object), null });
 						objects.add(object);
 					}
 				}
