@@ -126,7 +126,7 @@ public class MemleakAppContext {
 	 */
 	public void showLargestArraysFor(String typeName, IArraySizeInfo[] sizes) {
 		if (m_largestArraysView == null) {
-			m_largestArraysView = new LargestArraysView();
+			m_largestArraysView = new LargestArraysView(this);
 		}
 		m_largestArraysView.showArrays(typeName, sizes);
 		m_app.showScreen(Messages.LargestArrays_TITLE, m_largestArraysView);

@@ -3,6 +3,8 @@ package com.lansatra.memleak.views;
 import com.lansatra.mc.memleak.ui.Messages;
 import com.lansatra.memleak.IArrayInfo;
 import com.lansatra.memleak.IArraySizeInfo;
+import com.lansatra.memleak.IMemLeak;
+import com.lansatra.memleak.application.MemleakAppContext;
 
 import java.awt.BorderLayout;
 import java.util.Arrays;
@@ -21,26 +23,46 @@ import org.eclipse.osgi.util.NLS;
 public class LargestArraysView extends JPanel {
 	private static final long serialVersionUID = 1L;
 
+	private final MemleakAppContext m_context;
+
 	private final JLabel m_title = new JLabel();
 
 	private final ArraysTableModel m_model = new ArraysTableModel();
 
-	public LargestArraysView() {
+	private final JTable m_table = new JTable(m_model);
+
+	public LargestArraysView(MemleakAppContext context) {
 		super(new BorderLayout());
+		m_context = context;
 		add(m_title, BorderLayout.NORTH);
-		add(new JScrollPane(new JTable(m_model)), BorderLayout.CENTER);
+		add(new JScrollPane(m_table), BorderLayout.CENTER);
 	}
 
 	public void showArrays(String typeName, IArraySizeInfo[] sizes) {
 		IArraySizeInfo[] sorted = sizes.clone();
-		// IArraySizeInfo orders by size; largest first.
-		Arrays.sort(sorted, java.util.Collections.reverseOrder());
+		// IArraySizeInfo orders largest first.
+		Arrays.sort(sorted);
+		// The server leaves the lengths out of the list (-1); they are asked for one by one.
+		long[] lengths = new long[sorted.length];
+		IMemLeak memLeak = m_context.getUtil().getJRockitMemoryLeakSystem();
+		for (int i = 0; i < sorted.length; i++) {
+			IArrayInfo array = sorted[i].getArrayInfo();
+			lengths[i] = array.getLength();
+			if (lengths[i] < 0 && memLeak != null) {
+				try {
+					lengths[i] = memLeak.getArrayLength(array);
+				} catch (Exception e) {
+					// Collected meanwhile: the length stays unknown.
+				}
+			}
+		}
 		m_title.setText(NLS.bind(Messages.LargestArrays_HEADER, typeName, Integer.valueOf(sorted.length)));
-		m_model.setSizes(sorted);
+		m_model.setSizes(sorted, lengths);
 	}
 
+	/** The table of arrays: array, size in bytes, length. */
 	public JTable getTable() {
-		return (JTable) ((JScrollPane) getComponent(1)).getViewport().getView();
+		return m_table;
 	}
 
 	private static class ArraysTableModel extends AbstractTableModel {
@@ -51,8 +73,11 @@ public class LargestArraysView extends JPanel {
 
 		private IArraySizeInfo[] m_sizes = IArraySizeInfo.EMPTY_ARRAY;
 
-		void setSizes(IArraySizeInfo[] sizes) {
+		private long[] m_lengths = new long[0];
+
+		void setSizes(IArraySizeInfo[] sizes, long[] lengths) {
 			m_sizes = sizes;
+			m_lengths = lengths;
 			fireTableDataChanged();
 		}
 
@@ -82,7 +107,7 @@ public class LargestArraysView extends JPanel {
 			case 1:
 				return Long.valueOf(m_sizes[row].getSize());
 			default:
-				return Long.valueOf(array.getLength());
+				return Long.valueOf(m_lengths[row]);
 			}
 		}
 	}
