@@ -9,8 +9,6 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -22,7 +20,9 @@ public final class TargetJvm implements AutoCloseable {
 	private static final long WAIT_SECONDS = 60;
 
 	private final Process process;
-	private final BlockingQueue<String> lines = new LinkedBlockingQueue<String>();
+	/** Every stdout line so far. */
+	private final List<String> lines = new ArrayList<String>();
+	private boolean ended;
 	private final int port;
 
 	/**
@@ -48,10 +48,17 @@ public final class TargetJvm implements AutoCloseable {
 			public void run() {
 				try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
 					for (String line; (line = in.readLine()) != null;) {
-						lines.add(line);
+						synchronized (lines) {
+							lines.add(line);
+							lines.notifyAll();
+						}
 					}
 				} catch (IOException e) {
 					// the child ended
+				}
+				synchronized (lines) {
+					ended = true;
+					lines.notifyAll();
 				}
 			}
 		};
@@ -83,25 +90,30 @@ public final class TargetJvm implements AutoCloseable {
 	}
 
 	/**
-	 * Waits (up to a minute) for a stdout line starting with the prefix; lines before it are
-	 * skipped. Returns the rest of that line.
+	 * Waits (up to a minute) for a stdout line starting with the prefix, among all lines the child
+	 * printed so far or prints later. Returns the rest of the first such line.
 	 */
 	public String awaitLine(String prefix) throws IOException {
 		long end = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(WAIT_SECONDS);
-		try {
-			while (System.currentTimeMillis() < end) {
-				String line = lines.poll(200, TimeUnit.MILLISECONDS);
-				if (line != null && line.startsWith(prefix)) {
-					return line.substring(prefix.length());
+		synchronized (lines) {
+			for (int i = 0;; i++) {
+				while (i == lines.size()) {
+					long left = end - System.currentTimeMillis();
+					if (left <= 0 || ended) {
+						throw new IOException("No line '" + prefix + "...' from the target JVM");
+					}
+					try {
+						lines.wait(Math.min(left, 200));
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						throw new IOException(e);
+					}
 				}
-				if (line == null && !process.isAlive()) {
-					break;
+				if (lines.get(i).startsWith(prefix)) {
+					return lines.get(i).substring(prefix.length());
 				}
 			}
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
 		}
-		throw new IOException("No line '" + prefix + "...' from the target JVM");
 	}
 
 	@Override

@@ -18,6 +18,7 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Executable;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.BitSet;
@@ -515,7 +516,7 @@ final class Connection extends Thread {
 			writeMethod(o, null, "java/lang/Thread", "run", "()V", 1);
 			return;
 		}
-		Executable m = method(c, f.getMethodName());
+		Executable m = method(c, f.getMethodName(), f.isNativeMethod());
 		writeMethod(o, c, Heap.name(c), f.getMethodName(), m == null ? "()V" : descriptor(m),
 				m == null ? 0 : m.getModifiers());
 	}
@@ -533,16 +534,22 @@ final class Connection extends Thread {
 		return c;
 	}
 
-	private static Executable method(Class<?> c, String name) {
+	/** A method of the frame: the first of that name, native or not as the frame says, else any. */
+	private static Executable method(Class<?> c, String name, boolean isNative) {
 		try {
 			if (name.equals("<init>")) {
 				return c.getDeclaredConstructors().length > 0 ? c.getDeclaredConstructors()[0] : null;
 			}
+			Method any = null;
 			for (Method m : c.getDeclaredMethods()) {
 				if (m.getName().equals(name)) {
-					return m;
+					if (Modifier.isNative(m.getModifiers()) == isNative) {
+						return m;
+					}
+					any = m;
 				}
 			}
+			return any;
 		} catch (Throwable t) {
 			// unresolvable signatures
 		}
