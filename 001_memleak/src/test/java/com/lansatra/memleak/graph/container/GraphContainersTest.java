@@ -177,6 +177,14 @@ public class GraphContainersTest {
 	}
 
 	@Test
+	public void unknownObjectLeavesTheRootToExpandAgain() {
+		context.showReferringInstancesFor(NODE, Integer.MAX_VALUE);
+		InstanceGraphContainer graph = context.getMemleakApp().getInstancesGraph();
+		assertEquals(1, graph.getNodeCount());
+		assertFalse(graph.getRootNode().isAllReferredNodesExpanded());
+	}
+
+	@Test
 	public void expandingAddsAsManyReferrersAsThePreferenceSays() {
 		MemleakPlugin.getPrefs().setValue("GraphExpandNumNodes", 1);
 		TypeGraphContainer graph = typeGraph(NODE);
