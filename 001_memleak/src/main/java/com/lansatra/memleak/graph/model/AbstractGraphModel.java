@@ -77,6 +77,12 @@ public abstract class AbstractGraphModel {
 		 *            the nodes added
 		 */
 		void graphChanged(DefaultGraphNode expandedNode, List<DefaultGraphNode> addedNodes);
+
+		/**
+		 * @param busy
+		 *            true while referrers are being fetched from the server
+		 */
+		void fetching(boolean busy);
 	}
 
 	private final MemleakModel m_memleakModel;
@@ -148,6 +154,9 @@ public abstract class AbstractGraphModel {
 			return;
 		}
 		List<DefaultGraphNode> added = new ArrayList<DefaultGraphNode>();
+		if (m_listener != null) {
+			m_listener.fetching(true);
+		}
 		try {
 			if (max < 0) {
 				Set<DefaultGraphNode> visited = new HashSet<DefaultGraphNode>();
@@ -170,6 +179,10 @@ public abstract class AbstractGraphModel {
 			}
 		} catch (Exception e) {
 			m_memleakModel.getContext().handleException(e);
+		} finally {
+			if (m_listener != null) {
+				m_listener.fetching(false);
+			}
 		}
 		fireChanged(node, added);
 	}

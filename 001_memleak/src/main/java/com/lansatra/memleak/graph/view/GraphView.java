@@ -7,6 +7,8 @@ import com.lansatra.memleak.graph.model.GraphNode;
 import java.awt.BasicStroke;
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Graphics;
@@ -46,6 +48,7 @@ import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JViewport;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -305,6 +308,16 @@ public class GraphView extends JPanel implements AbstractGraphModel.Listener, Pr
 		}
 		m_canvas.repaint();
 		fireStateChanged();
+	}
+
+	/**
+	 * Shows the wait cursor over the window while the model fetches.
+	 */
+	public void fetching(boolean busy) {
+		Component window = SwingUtilities.getRoot(this);
+		if (window != null) {
+			window.setCursor(busy ? Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR) : null);
+		}
 	}
 
 	private void sizeNode(NodeView view) {
