@@ -70,8 +70,12 @@ class ToolFixture implements AutoCloseable {
 	}
 
 	void reloadAndSelect(String typeName) throws Exception {
-		run("reload-command");
-		waitFor(() -> row(typeName) >= 0);
+		// A type the program has just begun to fill may be below the cutoff at first.
+		waitFor(() -> {
+			run("reload-command");
+			Thread.sleep(200);
+			return row(typeName) >= 0;
+		});
 		edt(() -> {
 			int r = row(typeName);
 			table.setRowSelectionInterval(r, r);

@@ -126,7 +126,7 @@ public class TrendTablePaneTest {
 	public void reloadFetchesHistogram() throws Exception {
 		assertEquals(0, tool.table.getRowCount());
 		tool.run("reload-command");
-		waitFor(() -> tool.row(LEAK) >= 0);
+		waitFor(() -> edt(() -> tool.table.getRowCount()) > 0);
 	}
 
 	@Test
@@ -199,7 +199,7 @@ public class TrendTablePaneTest {
 	@Test
 	public void refreshIntervalPreferenceSetsPolling() throws Exception {
 		tool.run("start-command");
-		waitFor(() -> tool.row(LEAK) >= 0);
+		waitFor(() -> edt(() -> tool.table.getRowCount()) > 0);
 		AtomicInteger updates = countUpdates(tool);
 		Thread.sleep(1500);
 		// The default interval is 10 s, and this server pushes nothing.
