@@ -151,7 +151,7 @@ final class Connection extends Thread {
 		String message = null;
 		flags = 0;
 		try {
-			if (!(v3 ? SUPPORTED_R28 : SUPPORTED_R26).get(type)) {
+			if (type < 0 || !(v3 ? SUPPORTED_R28 : SUPPORTED_R26).get(type)) {
 				throw new MlpError(ERR_UNSUPPORTED, "Request " + type + " is not supported by MLP "
 						+ (v3 ? "3.17" : "2"));
 			}
@@ -226,7 +226,8 @@ final class Connection extends Thread {
 			break;
 		case KEEP_ALIVE_SIZE_R26:
 		case KEEP_ALIVE_SIZE_R28:
-			o.writeLong(Heap.snapshot().keepAlive(object(in.readInt()), in.readLong()));
+			Object root = object(in.readInt());
+			o.writeLong(heapWith(root).keepAlive(root, in.readLong()));
 			break;
 		case FIELD_VALUES_R26:
 		case FIELD_VALUES_R28:
@@ -367,9 +368,13 @@ final class Connection extends Thread {
 		return o;
 	}
 
+	/** Forgets an id; an unused id fails, a discarded one is forgotten too. */
 	private void delete(int id) throws MlpError {
-		Object o = id > 0 && id < ids.size() && ids.get(id) != null ? ids.get(id).get() : null;
-		object(id); // unused ids fail; discarded ones may be deleted
+		WeakReference<Object> ref = id > 0 && id < ids.size() ? ids.get(id) : null;
+		if (ref == null) {
+			throw new MlpError(ERR_ID_UNUSED, "No object has the id " + id);
+		}
+		Object o = ref.get();
 		ids.set(id, null);
 		if (o != null) {
 			idsByHash.get(System.identityHashCode(o)).remove(Integer.valueOf(id));
@@ -383,9 +388,7 @@ final class Connection extends Thread {
 			try {
 				delete(in.readInt());
 			} catch (MlpError e) {
-				if (e.code != ERR_ID_DISCARDED) {
-					failed = e;
-				}
+				failed = e;
 			}
 		}
 		if (failed != null) {
@@ -747,8 +750,14 @@ final class Connection extends Thread {
 		}
 	}
 
-	private void instancesPointingTo(DataOutputStream o, Object target) throws IOException {
+	/** A snapshot that holds the object, if the heap walk reaches it. */
+	private static Heap heapWith(Object o) {
 		Heap h = Heap.snapshot();
+		return h.node(o) >= 0 ? h : Heap.fresh();
+	}
+
+	private void instancesPointingTo(DataOutputStream o, Object target) throws IOException {
+		Heap h = heapWith(target);
 		if (v3) {
 			writeObject(o, target);
 		}
@@ -793,7 +802,7 @@ final class Connection extends Thread {
 
 	private void pathToRoot(DataOutputStream o, Object target, int maxDepth, int maxMillis) throws IOException {
 		long start = System.currentTimeMillis();
-		Heap h = Heap.snapshot();
+		Heap h = heapWith(target);
 		int n = h.node(target);
 		for (int depth = 0; n >= 0; depth++) {
 			if (maxDepth > 0 && depth >= maxDepth) {
@@ -998,9 +1007,16 @@ final class Connection extends Thread {
 		DataOutputStream o = new DataOutputStream(buf);
 		o.writeInt(traces.size());
 		for (Map.Entry<List<Frame>, Integer> e : traces.entrySet()) {
-			o.writeInt(e.getValue());
-			o.writeInt(e.getKey().size());
+			// MLP 3 names a frame's class by id: frames of classes not found (hidden ones) are left out
+			List<Frame> frames = new ArrayList<Frame>();
 			for (Frame f : e.getKey()) {
+				if (!v3 || classNamed(f.className()) != null) {
+					frames.add(f);
+				}
+			}
+			o.writeInt(e.getValue());
+			o.writeInt(frames.size());
+			for (Frame f : frames) {
 				Class<?> c = classNamed(f.className());
 				writeMethod(o, c, f.className().replace('.', '/'), f.method(), f.descriptor(), f.modifiers());
 				if (!v3) {
