@@ -78,10 +78,11 @@ public class MemleakAppContext {
 	}
 
 	/**
-	 * Shows a message in a dialog over the window; without a display it is only logged.
+	 * Shows a message in a dialog over the window; without a display, or once the window is
+	 * closed, it is only logged.
 	 */
 	void showMessage(final String text, final int messageType) {
-		if (GraphicsEnvironment.isHeadless()) {
+		if (GraphicsEnvironment.isHeadless() || !m_app.isDisplayable()) {
 			return;
 		}
 		SwingUtilities.invokeLater(new Runnable() {

@@ -35,7 +35,13 @@ public class MemleakLauncher {
 				args.length > 3 ? args[3] : null, args.length > 4 ? args[4] : null);
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				show(memLeak, host, port);
+				// The program ends with its window (the client library keeps a thread of its own).
+				show(memLeak, host, port).addWindowListener(new WindowAdapter() {
+					@Override
+					public void windowClosed(WindowEvent e) {
+						System.exit(0);
+					}
+				});
 			}
 		});
 	}
