@@ -46,6 +46,8 @@ public class TrendAnalysisTableModel extends AbstractTableModel {
 
 	private boolean m_ascending = false;
 
+	private float m_maxGrowthRate;
+
 	public void updateHeapHistogram(IHeapHistogram histogram) {
 		List<ITypeInfo> rows = new ArrayList<ITypeInfo>();
 		for (ITypeHeapInfo<?> info : histogram.getTypeHeapInfos()) {
@@ -88,6 +90,11 @@ public class TrendAnalysisTableModel extends AbstractTableModel {
 		return m_ascending;
 	}
 
+	/** The largest growth rate of the rows shown (0 when none grows). */
+	public float getMaxGrowthRate() {
+		return m_maxGrowthRate;
+	}
+
 	public ITypeInfo getTypeInfoAt(int row) {
 		return m_rows.get(row);
 	}
@@ -108,6 +115,10 @@ public class TrendAnalysisTableModel extends AbstractTableModel {
 		};
 		Collections.sort(rows, m_ascending ? comparator : Collections.reverseOrder(comparator));
 		m_rows = rows;
+		m_maxGrowthRate = 0f;
+		for (ITypeInfo info : rows) {
+			m_maxGrowthRate = Math.max(m_maxGrowthRate, info.getGrowthRate());
+		}
 		fireTableDataChanged();
 	}
 

@@ -42,18 +42,14 @@ public class TrendTableCellRenderer extends DefaultTableCellRenderer {
 	}
 
 	private Color growthColor(JTable table, int row) {
-		int growthColumn = table.convertColumnIndexToView(TrendAnalysisTableModel.GROWTH_COLUMN);
-		Object growth = growthColumn >= 0 ? table.getValueAt(row, growthColumn) : null;
-		float rate = growth instanceof Number ? ((Number) growth).floatValue() : 0f;
-		if (rate <= 0f) {
+		if (!(table.getModel() instanceof TrendAnalysisTableModel)) {
 			return table.getBackground();
 		}
-		float max = 0f;
-		for (int r = 0; r < table.getRowCount(); r++) {
-			Object g = table.getValueAt(r, growthColumn);
-			if (g instanceof Number) {
-				max = Math.max(max, ((Number) g).floatValue());
-			}
+		TrendAnalysisTableModel model = (TrendAnalysisTableModel) table.getModel();
+		float rate = model.getTypeInfoAt(table.convertRowIndexToModel(row)).getGrowthRate();
+		float max = model.getMaxGrowthRate();
+		if (rate <= 0f || max <= 0f) {
+			return table.getBackground();
 		}
 		// From a light pink for slow growth to a strong red for the fastest.
 		int shade = 200 - (int) (120 * rate / max);

@@ -13,6 +13,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.table.AbstractTableModel;
 
 import org.eclipse.osgi.util.NLS;
@@ -39,25 +40,41 @@ public class LargestArraysView extends JPanel {
 	}
 
 	public void showArrays(String typeName, IArraySizeInfo[] sizes) {
-		IArraySizeInfo[] sorted = sizes.clone();
+		final IArraySizeInfo[] sorted = sizes.clone();
 		// IArraySizeInfo orders largest first.
 		Arrays.sort(sorted);
-		// The server leaves the lengths out of the list (-1); they are asked for one by one.
-		long[] lengths = new long[sorted.length];
-		IMemLeak memLeak = m_context.getUtil().getJRockitMemoryLeakSystem();
+		final long[] lengths = new long[sorted.length];
 		for (int i = 0; i < sorted.length; i++) {
-			IArrayInfo array = sorted[i].getArrayInfo();
-			lengths[i] = array.getLength();
-			if (lengths[i] < 0 && memLeak != null) {
-				try {
-					lengths[i] = memLeak.getArrayLength(array);
-				} catch (Exception e) {
-					// Collected meanwhile: the length stays unknown.
-				}
-			}
+			lengths[i] = sorted[i].getArrayInfo().getLength();
 		}
 		m_title.setText(NLS.bind(Messages.LargestArrays_HEADER, typeName, Integer.valueOf(sorted.length)));
 		m_model.setSizes(sorted, lengths);
+		// The server leaves the lengths out of the list (-1). Asking for them takes a while, so it
+		// is done aside, and each length is shown as it comes.
+		final IMemLeak memLeak = m_context.getUtil().getJRockitMemoryLeakSystem();
+		if (memLeak == null) {
+			return;
+		}
+		new Thread(new Runnable() {
+			public void run() {
+				for (int i = 0; i < sorted.length && m_model.isListing(sorted); i++) {
+					if (lengths[i] < 0) {
+						try {
+							final long length = memLeak.getArrayLength(sorted[i].getArrayInfo());
+							final int row = i;
+							SwingUtilities.invokeLater(new Runnable() {
+								public void run() {
+									m_model.setLength(sorted, row, length);
+								}
+							});
+						} catch (Exception e) {
+							// Collected meanwhile, or the connection is gone: the length stays
+							// unknown.
+						}
+					}
+				}
+			}
+		}, "Array-lengths").start(); //$NON-NLS-1$
 	}
 
 	/** The table of arrays: array, size in bytes, length. */
@@ -71,7 +88,7 @@ public class LargestArraysView extends JPanel {
 		private static final String[] COLUMNS = { Messages.LargestArrays_COLUMN_ARRAY,
 				Messages.LargestArrays_COLUMN_SIZE, Messages.LargestArrays_COLUMN_LENGTH };
 
-		private IArraySizeInfo[] m_sizes = IArraySizeInfo.EMPTY_ARRAY;
+		private volatile IArraySizeInfo[] m_sizes = IArraySizeInfo.EMPTY_ARRAY;
 
 		private long[] m_lengths = new long[0];
 
@@ -79,6 +96,18 @@ public class LargestArraysView extends JPanel {
 			m_sizes = sizes;
 			m_lengths = lengths;
 			fireTableDataChanged();
+		}
+
+		/** Whether these are the arrays shown (not replaced by another type's). */
+		boolean isListing(IArraySizeInfo[] sizes) {
+			return m_sizes == sizes;
+		}
+
+		void setLength(IArraySizeInfo[] sizes, int row, long length) {
+			if (m_sizes == sizes) {
+				m_lengths[row] = length;
+				fireTableCellUpdated(row, 2);
+			}
 		}
 
 		public int getRowCount() {
@@ -107,7 +136,8 @@ public class LargestArraysView extends JPanel {
 			case 1:
 				return Long.valueOf(m_sizes[row].getSize());
 			default:
-				return Long.valueOf(m_lengths[row]);
+				// Unknown (yet): empty.
+				return m_lengths[row] >= 0 ? Long.valueOf(m_lengths[row]) : null;
 			}
 		}
 	}

@@ -72,6 +72,7 @@ public class TypeCommandsTest {
 		tool.reloadAndSelect("[J");
 		tool.run("largest-arrays-command");
 		JTable arrays = find(tool.app, LargestArraysView.class).getTable();
+		waitFor(() -> edt(() -> arrays.getValueAt(0, 2)) != null);
 		assertEquals(4096L, arrays.getValueAt(0, 2));
 		assertTrue((Long) arrays.getValueAt(0, 1) >= 8 * 4096);
 	}
