@@ -123,21 +123,20 @@ public class Mlp2JobsTest extends JobsTestBase {
 		BlockingQueue<ITrace[]> pushed = new LinkedBlockingQueue<ITrace[]>();
 		IMemLeak m = connect();
 		try {
-			m.enableAllocTracesForClass("[B", 0, 3, pushed::add);
+			m.enableAllocTracesForClass("[C", 0, 3, pushed::add);
 			assertTrue(m.isAllocTracesEnabled());
 			m.setAllocTraceFrequency(2);
 			assertEquals(2, m.getAllocTraceFrequency());
-			boolean fromLeak = false;
-			for (long end = System.currentTimeMillis() + 30000; !fromLeak && System.currentTimeMillis() < end;) {
+			boolean fromChurn = false;
+			for (long end = System.currentTimeMillis() + 30000; !fromChurn && System.currentTimeMillis() < end;) {
 				ITrace[] traces = pushed.poll(1, TimeUnit.SECONDS);
 				for (int i = 0; traces != null && i < traces.length; i++) {
-					for (ILocation l : traces[i].getStack()) {
-						fromLeak |= l.getMethodInfo().getDeclaringClassInfo().getName().equals(APP + "$Leak")
-								&& l.getMethodInfo().getName().equals("<init>") && l.getLine() > 0;
-					}
+					ILocation top = traces[i].getStack()[0];
+					fromChurn |= top.getMethodInfo().getDeclaringClassInfo().getName().equals(APP)
+							&& top.getMethodInfo().getName().equals("churn") && top.getLine() > 0;
 				}
 			}
-			assertTrue(fromLeak);
+			assertTrue(fromChurn);
 			pushed.clear();
 			m.pollAllocationTraces();
 			assertNotNull(pushed.poll(10, TimeUnit.SECONDS));

@@ -44,6 +44,11 @@ public class LeakyApp {
 		}
 	}
 
+	/** Garbage of a type (char[]) the JDK itself seldom allocates. */
+	static char[] churn() {
+		return new char[256];
+	}
+
 	public static void main(String[] args) throws Exception {
 		Node shared = new Node("shared", 16);
 		graph = new Node("root", 8);
@@ -69,7 +74,7 @@ public class LeakyApp {
 					}
 					// Short-lived allocations, so allocation samples show up.
 					for (int i = 0; i < 200; i++) {
-						garbage += new Leak(512, i).payload.length;
+						garbage += new Leak(512, i).payload.length + churn().length;
 					}
 					try {
 						Thread.sleep(20);
