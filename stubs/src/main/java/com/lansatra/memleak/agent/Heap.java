@@ -10,6 +10,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.instrument.Instrumentation;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -37,7 +38,8 @@ final class Heap {
 	private static final Set<Thread> OWN_THREADS = Collections.synchronizedSet(
 			Collections.newSetFromMap(new WeakHashMap<Thread, Boolean>()));
 	private static final long MAX_AGE_MILLIS = 1000;
-	private static Heap last;
+	/** The last snapshot, weakly: it holds every object strongly, so it must not outlive its use. */
+	private static WeakReference<Heap> last = new WeakReference<Heap>(null);
 
 	/** A root: a static field of a class, or a live thread (with its top stack frame, if any). */
 	static final class Root {
@@ -105,23 +107,21 @@ final class Heap {
 
 	/** A snapshot at most a second old. */
 	static synchronized Heap snapshot() {
-		if (last == null || System.currentTimeMillis() - last.created > MAX_AGE_MILLIS) {
-			last = null;
-			last = new Heap();
-		}
-		return last;
+		Heap h = last.get();
+		return h != null && System.currentTimeMillis() - h.created <= MAX_AGE_MILLIS ? h : fresh();
 	}
 
 	/** A new snapshot (kept for the next requests). */
 	static synchronized Heap fresh() {
-		last = null;
-		last = new Heap();
-		return last;
+		last.clear();
+		Heap h = new Heap();
+		last = new WeakReference<Heap>(h);
+		return h;
 	}
 
 	/** Drops the cached snapshot (before a GC, so it keeps nothing alive). */
 	static synchronized void invalidate() {
-		last = null;
+		last.clear();
 	}
 
 	/** False for a class whose static initializer has not run; reading its statics would run it. */
