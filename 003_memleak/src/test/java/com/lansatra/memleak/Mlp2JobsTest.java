@@ -96,8 +96,7 @@ public class Mlp2JobsTest extends JobsTestBase {
 	@Test
 	public void keepAliveSizeAndItsLimit() throws Exception {
 		IObjectInfo root = appStatic(memleak, "graph");
-		// (the client flags any size as limited when stopAt is negative, so a large bound here)
-		LimitedNumber all = memleak.getKeepAliveSizeOf(root, 1L << 40).get();
+		LimitedNumber all = memleak.getKeepAliveSizeOf(root, IMemLeak.UNLIMITED_SIZE).get();
 		assertFalse(all.isLimited());
 		// left's int[1000] and the shared node are kept alive by the root alone
 		assertTrue(all.longValue() > 4000);

@@ -712,7 +712,7 @@ public class MemLeakR26 extends AbstractMemLeak
 					long size = dis.readLong();
 					// The limit flag compares against the caller's stopAt, not the adjusted value
 					// sent.
-					return new LimitedNumber(size, size >= stopAt);
+					return new LimitedNumber(size, stopAt >= 0 && size >= stopAt);
 				}
 			});
 	}

@@ -549,7 +549,7 @@ public class MemLeakR28 extends AbstractMemLeak {
                 long size = dis.readLong();
                 // The value is flagged as limited once the size reaches stopAt. For example, with
                 // stopAt 1000, a size of 1000 is limited.
-                return new LimitedNumber(size, size >= stopAt);
+                return new LimitedNumber(size, stopAt >= 0 && size >= stopAt);
             }
         });
     }

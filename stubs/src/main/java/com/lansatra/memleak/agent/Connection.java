@@ -215,7 +215,7 @@ final class Connection extends Thread {
 			break;
 		case INSTANCE_RELATIONSHIP_R26:
 		case INSTANCE_RELATIONSHIP_R28:
-			relationships(o, classArg(in), classArg(in), in.readInt(), in.readLong(),
+			relationships(o, classArg(in), classArg(in), in.readInt(), sizeLimit(in.readLong()),
 					v3 ? in.readInt() : in.readInt() * 1000L);
 			break;
 		case DELETE_OBJID_R26:
@@ -227,7 +227,7 @@ final class Connection extends Thread {
 		case KEEP_ALIVE_SIZE_R26:
 		case KEEP_ALIVE_SIZE_R28:
 			Object root = object(in.readInt());
-			o.writeLong(heapWith(root).keepAlive(root, in.readLong()));
+			o.writeLong(heapWith(root).keepAlive(root, sizeLimit(in.readLong())));
 			break;
 		case FIELD_VALUES_R26:
 		case FIELD_VALUES_R28:
@@ -414,6 +414,11 @@ final class Connection extends Thread {
 			}
 		}
 		o.writeInt(TAG_END);
+	}
+
+	/** A size limit sent: MLP 2 sends 0 for none, MLP 3 a negative number; none becomes -1. */
+	private long sizeLimit(long sent) {
+		return !v3 && sent == 0 ? -1 : sent;
 	}
 
 	private static int verbosity(int requested, int current) {

@@ -401,7 +401,7 @@ final class Heap {
 
 	/**
 	 * The bytes that would become unreachable without the object: the object and all it alone
-	 * keeps alive. Stops counting once the sum reaches {@code stopAt} (when positive).
+	 * keeps alive. Stops counting once the sum reaches {@code stopAt}; a negative one is no limit.
 	 */
 	long keepAlive(Object o, long stopAt) {
 		int x = node(o);
@@ -413,7 +413,7 @@ final class Heap {
 		ArrayDeque<Integer> q = new ArrayDeque<Integer>();
 		mark[x] = true;
 		q.add(x);
-		while (!q.isEmpty() && (stopAt <= 0 || sum < stopAt)) {
+		while (!q.isEmpty() && (stopAt < 0 || sum < stopAt)) {
 			int n = q.poll();
 			sum += sizes[n];
 			for (int e = edgeStart[n]; e < edgeStart[n + 1]; e++) {
