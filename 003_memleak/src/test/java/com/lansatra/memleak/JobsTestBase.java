@@ -23,7 +23,8 @@ public abstract class JobsTestBase {
 	protected static IMemLeak memleak;
 
 	protected static void start(int version) throws Exception {
-		target = new TargetJvm("port=0,version=" + version + ",trend=300");
+		// Small fixed TLABs: allocation samples come at TLAB refills, so small objects get sampled often.
+		target = new TargetJvm("port=0,version=" + version + ",trend=300", "-XX:-ResizeTLAB", "-XX:TLABSize=8k");
 		memleak = connect();
 	}
 

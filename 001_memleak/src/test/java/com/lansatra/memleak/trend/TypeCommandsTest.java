@@ -33,7 +33,8 @@ public class TypeCommandsTest {
 
 	@BeforeClass
 	public static void startTarget() throws Exception {
-		target = new TargetJvm("port=0,trend=600000");
+		// Small fixed TLABs: allocation samples come at TLAB refills, so small objects get sampled often.
+		target = new TargetJvm("port=0,trend=600000", "-XX:-ResizeTLAB", "-XX:TLABSize=8k");
 	}
 
 	@AfterClass
