@@ -23,7 +23,7 @@ import javax.swing.SwingUtilities;
  * The tool as the start class builds it, connected (protocol MLS) to LeakyApp run with the
  * stand-in agent; its window content is made displayable as showing the window does.
  */
-class ToolFixture implements AutoCloseable {
+public class ToolFixture implements AutoCloseable {
 	static final String LEAK = "com/lansatra/memleak/testapp/LeakyApp$Leak";
 
 	final IMemLeak memLeak;
@@ -132,7 +132,7 @@ class ToolFixture implements AutoCloseable {
 		}
 	}
 
-	static <T> T find(Component c, Class<T> type) {
+	public static <T> T find(Component c, Class<T> type) {
 		if (type.isInstance(c)) {
 			return type.cast(c);
 		}

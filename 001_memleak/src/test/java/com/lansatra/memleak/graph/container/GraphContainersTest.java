@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 import static org.junit.Assume.assumeTrue;
+import static com.lansatra.memleak.trend.ToolFixture.find;
 
 import com.lansatra.mc.memleak.ui.MemleakPlugin;
 import com.lansatra.memleak.IMemLeak;
@@ -18,7 +19,6 @@ import com.lansatra.memleak.swingutils.xmlactions.ActionCommand;
 import com.lansatra.memleak.testapp.TargetJvm;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.print.PrinterJob;
@@ -109,21 +109,6 @@ public class GraphContainersTest {
 		assertTrue(table.getRowCount() > 0);
 		table.setRowSelectionInterval(0, 0);
 		return table;
-	}
-
-	private static <T> T find(Component c, Class<T> type) {
-		if (type.isInstance(c)) {
-			return type.cast(c);
-		}
-		if (c instanceof Container) {
-			for (Component child : ((Container) c).getComponents()) {
-				T found = find(child, type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	/**
