@@ -17,9 +17,12 @@ import com.lansatra.memleak.graph.model.DefaultGraphNode;
 import com.lansatra.memleak.graph.model.TypeGraphModel;
 import com.lansatra.memleak.swingutils.xmlactions.ActionCommand;
 import com.lansatra.memleak.testapp.TargetJvm;
+import com.lansatra.memleak.views.AllocationTracesView;
 
 import java.awt.Component;
 import java.awt.GraphicsEnvironment;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.awt.Window;
 import java.awt.print.PrinterJob;
 import java.io.File;
@@ -134,6 +137,31 @@ public class GraphContainersTest {
 		inspect(graph, holder);
 		assertTrue(graph.isInstanceSelectedInInspector());
 		assertEquals("[Ljava/lang/Object;", graph.getInspectorSelectedRefType());
+	}
+
+	@Test
+	public void typeCommandsOfTheGraphHandOnTheSelectedType() throws Exception {
+		TypeGraphContainer graph = typeGraph(NODE);
+		inspect(graph, node(graph, "java.util.HashMap$Node"));
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			graph.m_openSourceCommand.execute();
+			graph.m_openSourceInspectorCommand.execute();
+		} finally {
+			System.setOut(out);
+		}
+		assertEquals("Open type source: java.util.HashMap.Node\nOpen type source: java.util.HashMap.Node",
+				printed.toString().trim().replace(System.lineSeparator(), "\n"));
+		graph.m_showAllocationStackTraceCommand.execute();
+		AllocationTracesView traces = find(context.getMemleakApp(), AllocationTracesView.class);
+		try {
+			assertEquals("java/util/HashMap$Node", traces.getTracedType());
+			assertTrue(memleak.isAllocTracesEnabled());
+		} finally {
+			traces.stopTracing();
+		}
 	}
 
 	@Test
