@@ -21,8 +21,6 @@ import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
-import org.eclipse.osgi.util.NLS;
-
 /**
  * What the screens of one tool window share: the connection, the session events, the window
  * content, error reporting, and the opening of screens for a type or an instance.
@@ -135,11 +133,5 @@ public class MemleakAppContext {
 		}
 		m_largestArraysView.showArrays(typeName, sizes);
 		m_app.showScreen(Messages.LargestArrays_TITLE, m_largestArraysView);
-	}
-
-	private void notAvailable(String screen) {
-		String text = NLS.bind(Messages.App_NOT_AVAILABLE, screen);
-		MemleakPlugin.getLogger().info(text);
-		showMessage(text, JOptionPane.INFORMATION_MESSAGE);
 	}
 }

@@ -268,7 +268,13 @@ public class GraphNodeInspectPanel extends JPanel {
 				title = NLS.bind(Messages.Inspector_TYPE_TITLE, new Object[] { type,
 						DefaultGraphNode.displayName(referredTypeName, true), relations.length });
 			} else {
-				for (IClassRef classRef : getMemLeak().getClasses(typeName, Policy.SOMETHING)) {
+				IClassRef[] classes = getMemLeak().getClasses(typeName, Policy.SOMETHING);
+				if (classes.length == 0) {
+					// The protocol lists no classes (MLP 2): there is nothing to list for the root.
+					showEmptyCard();
+					return;
+				}
+				for (IClassRef classRef : classes) {
 					// No keep-alive sizes here: one heap walk per instance takes too long for a list.
 					for (IObjectInfo object : getMemLeak().getInstances(classRef, MAX_ROWS - objects.size()).get()) {
 						values.add(new Object[] { describe(object), null });

@@ -264,10 +264,6 @@ public class GraphView extends JPanel implements AbstractGraphModel.Listener, Pr
 		}
 	}
 
-	public String getCurrentLayout() {
-		return m_layout;
-	}
-
 	// ---------- The graph
 
 	public void graphChanged(DefaultGraphNode expandedNode, List<DefaultGraphNode> addedNodes) {
