@@ -54,12 +54,12 @@ public class TypeCommandsTest {
 
 	@Test
 	public void allocationTracesShowWhereTypeIsAllocated() throws Exception {
-		tool.reloadAndSelect(LEAK);
+		// char[]: LeakyApp churns them, and the JDK itself seldom allocates them.
+		tool.reloadAndSelect("[C");
 		tool.run("show-allocation-stack-trace-command");
 		AllocationTracesView view = find(tool.app, AllocationTracesView.class);
 		assertTrue(tool.memLeak.isAllocTracesEnabled());
-		// LeakyApp allocates its Leaks in the leaker thread's run().
-		waitFor(() -> edt(() -> view.getTracesText()).contains("testapp/LeakyApp$1.run (line "));
+		waitFor(() -> edt(() -> view.getTracesText()).contains("testapp/LeakyApp.churn (line "));
 		edt(() -> {
 			view.stopTracing();
 			return null;

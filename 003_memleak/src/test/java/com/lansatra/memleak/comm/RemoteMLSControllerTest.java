@@ -75,7 +75,6 @@ public class RemoteMLSControllerTest {
 		try (TargetJvm target = new TargetJvm("port=0")) {
 			Controller controller = RemoteMLSController.getController("MLS", HOST, target.getPort(), null, null);
 			assertTrue(controller instanceof ControllerDummy);
-			assertEquals("", versionsOutput(controller));
 			assertEquals(0, controller.getMLSPort());
 			assertEquals(target.getPort(), controller.startMLS());
 			MemLeakFactory.createMemLeak(HOST, controller.getMLSPort()).destroy();

@@ -26,7 +26,7 @@ public final class Agent {
 			MemleakServer.setTrendMillis(Long.parseLong(opts.get("trend")));
 		}
 		int version = Integer.parseInt(opts.getOrDefault("version", "2"));
-		// control endpoints (JMX MBean, RMP listener)
+		// control endpoint: the RMP listener (ControllerRJMX creates the JMX MBean itself)
 		if (opts.containsKey("rmp")) {
 			RmpListener.start(Integer.parseInt(opts.get("rmp")));
 		}

@@ -25,7 +25,9 @@ public final class MemleakServer {
 
 	/**
 	 * Starts the server speaking protocol major version 2 (MLP 2.x) or 3 (MLP 3.17). A server
-	 * that already runs is stopped first. Prints {@code memleak server listening on port <N>}.
+	 * that already runs with that version, on the port asked for or when any port will do, is
+	 * kept with its connections; any other running server is stopped first. Prints
+	 * {@code memleak server listening on port <N>} when it starts one.
 	 *
 	 * @param port the TCP port, 0 for any free one.
 	 * @return the bound port.
@@ -33,6 +35,10 @@ public final class MemleakServer {
 	public static synchronized int start(int port, int majorVersion) throws IOException {
 		if (majorVersion != 2 && majorVersion != 3) {
 			throw new IllegalArgumentException("Unsupported memleak protocol version " + majorVersion);
+		}
+		if (serverSocket != null && majorVersion == MemleakServer.majorVersion
+				&& (port == 0 || port == serverSocket.getLocalPort())) {
+			return serverSocket.getLocalPort();
 		}
 		stop();
 		final ServerSocket ss = new ServerSocket(port);

@@ -21,7 +21,6 @@ public class Messages extends NLS {
 
 	public static String App_TITLE;
 	public static String App_ERROR_TITLE;
-	public static String App_CONNECTION_LOST;
 
 	public static String TypeGraph_TITLE;
 	public static String TypeGraph_EMPTY;
