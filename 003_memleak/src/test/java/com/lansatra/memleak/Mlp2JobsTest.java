@@ -100,7 +100,8 @@ public class Mlp2JobsTest extends JobsTestBase {
 		assertFalse(all.isLimited());
 		// left's int[1000] and the shared node are kept alive by the root alone
 		assertTrue(all.longValue() > 4000);
-		assertTrue(memleak.getKeepAliveSizeOf(root, 100).get().isLimited());
+		LimitedNumber limited = memleak.getKeepAliveSizeOf(root, 100).get();
+		assertTrue(limited.isLimited() && limited.longValue() < all.longValue());
 	}
 
 	@Test

@@ -110,6 +110,23 @@ public class Mlp3JobsTest extends JobsTestBase {
 	}
 
 	@Test
+	public void deletedIdsLeaveTheInfoCache() throws Exception {
+		IMemLeak m = connect();
+		try {
+			IObjectInfo root = appStatic(m, "graph");
+			IObjectSpecifier byId = root::getObjectId;
+			assertSame(root, m.getObjectInfo(byId).get());
+			m.deleteObjectIds(root.getObjectId()).get();
+			m.getObjectInfo(byId).get();
+			fail("deleted id still known");
+		} catch (NoSuchIdException e) {
+			// expected
+		} finally {
+			m.destroy();
+		}
+	}
+
+	@Test
 	public void discardedObjectsAreNotified() throws Exception {
 		BlockingQueue<Set<Object>> changes = new LinkedBlockingQueue<Set<Object>>();
 		IMemLeak m = connect();

@@ -416,9 +416,12 @@ final class Connection extends Thread {
 		o.writeInt(TAG_END);
 	}
 
-	/** A size limit sent: MLP 2 sends 0 for none, MLP 3 a negative number; none becomes -1. */
+	/**
+	 * A size limit sent: MLP 2 sends 0 for none and -1 for a limit of 0, MLP 3 a negative number
+	 * for none; none becomes -1.
+	 */
 	private long sizeLimit(long sent) {
-		return !v3 && sent == 0 ? -1 : sent;
+		return v3 ? sent : sent == 0 ? -1 : sent == -1 ? 0 : sent;
 	}
 
 	private static int verbosity(int requested, int current) {
