@@ -59,8 +59,8 @@ import y.A.X;
  * Draws the graph of an {@link AbstractGraphModel}: nodes with their labels, and edges from each
  * referring node to the node it refers to, labelled with the number of references. Nodes are laid
  * out in layers from the root. A click selects (with Ctrl or Shift it adds to the selection), a
- * drag on the background selects the nodes in a rectangle, a drag on a node moves the selected
- * nodes, the popup trigger shows the node or selection popup.
+ * drag on the background selects the nodes in a rectangle, the popup trigger shows the node or
+ * selection popup.
  */
 public class GraphView extends JPanel implements AbstractGraphModel.Listener, Printable {
 
@@ -948,8 +948,6 @@ public class GraphView extends JPanel implements AbstractGraphModel.Listener, Pr
 
 		private Point m_dragStart;
 
-		private boolean m_draggingNodes;
-
 		Canvas() {
 			setOpaque(true);
 			setBackground(Color.WHITE);
@@ -965,16 +963,14 @@ public class GraphView extends JPanel implements AbstractGraphModel.Listener, Pr
 					}
 					NodeView hit = nodeAt(e.getPoint());
 					boolean adding = e.isControlDown() || e.isShiftDown();
-					m_dragStart = e.getPoint();
 					if (hit == null) {
+						m_dragStart = e.getPoint();
 						if (!adding && !m_selection.isEmpty()) {
 							m_selection.clear();
 							fireStateChanged();
 						}
-						m_draggingNodes = false;
 						m_rubberBand = new Rectangle(e.getPoint());
 					} else {
-						m_draggingNodes = true;
 						if (adding) {
 							if (!m_selection.remove(hit)) {
 								m_selection.add(hit);
@@ -998,17 +994,7 @@ public class GraphView extends JPanel implements AbstractGraphModel.Listener, Pr
 					if (m_dragStart == null) {
 						return;
 					}
-					if (m_draggingNodes) {
-						stopAnimation();
-						double dx = (e.getX() - m_dragStart.x) / m_zoom, dy = (e.getY() - m_dragStart.y) / m_zoom;
-						for (NodeView v : m_selection) {
-							v.m_x += dx;
-							v.m_y += dy;
-							v.m_toX = v.m_x;
-							v.m_toY = v.m_y;
-						}
-						m_dragStart = e.getPoint();
-					} else if (m_rubberBand != null) {
+					if (m_rubberBand != null) {
 						m_rubberBand = new Rectangle(m_dragStart);
 						m_rubberBand.add(e.getPoint());
 					}
@@ -1032,8 +1018,6 @@ public class GraphView extends JPanel implements AbstractGraphModel.Listener, Pr
 						if (changed) {
 							fireStateChanged();
 						}
-					} else if (m_draggingNodes) {
-						updateCanvasSize();
 					}
 					m_dragStart = null;
 					if (e.isPopupTrigger()) {
