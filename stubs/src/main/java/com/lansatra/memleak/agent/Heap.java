@@ -56,7 +56,8 @@ final class Heap {
 		}
 	}
 
-	final long created = System.currentTimeMillis();
+	/** When the walk ended: a snapshot's age counts from then. */
+	final long created;
 	final List<Root> roots = new ArrayList<Root>();
 	/** Node of each root's target. */
 	final int[] rootTarget;
@@ -105,7 +106,7 @@ final class Heap {
 		return inst.getAllLoadedClasses();
 	}
 
-	/** A snapshot at most a second old. */
+	/** A snapshot whose walk ended at most a second ago. */
 	static synchronized Heap snapshot() {
 		Heap h = last.get();
 		return h != null && System.currentTimeMillis() - h.created <= MAX_AGE_MILLIS ? h : fresh();
@@ -340,6 +341,7 @@ final class Heap {
 		for (int i = 0; i < rootTarget.length; i++) {
 			rootTarget[i] = rootNodes.get(i);
 		}
+		created = System.currentTimeMillis();
 	}
 
 	private int[] add(List<Object> nodes, int[] par, Object v, int from) {
