@@ -26,7 +26,7 @@ public class MemleakLauncher {
 			System.out.println("Usage: " + MemleakLauncher.class.getName()
 					+ " <host> <port> [protocol [user [password]]]");
 			System.out.println("protocol: RJMX, RMP or MLS (memleak server already running on <port>);"
-					+ " default: the first that connects");
+					+ " default: RJMX, give the program's JMX port");
 			System.exit(2);
 		}
 		final String host = args[0];
@@ -48,7 +48,7 @@ public class MemleakLauncher {
 
 	/**
 	 * Connects as RemoteMLSController.connectTo does, through the controller of the protocol
-	 * (null: the first that connects): it starts the memleak server, then connects to its port.
+	 * (null: the first available, RJMX): it starts the memleak server, then connects to its port.
 	 */
 	public static IMemLeak connect(String host, int port, String protocol, String user,
 			String password) throws IOException {
