@@ -71,7 +71,7 @@ public abstract class JobsTestBase {
 		throw new AssertionError("No field " + name);
 	}
 
-	protected static IObjectInfo appStatic(IMemLeak m, String name) throws Exception {
+	public static IObjectInfo appStatic(IMemLeak m, String name) throws Exception {
 		return field(appStatics(m), name).getReference();
 	}
 

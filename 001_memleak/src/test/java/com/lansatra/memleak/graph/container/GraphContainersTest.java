@@ -10,6 +10,7 @@ import static com.lansatra.memleak.trend.ToolFixture.find;
 
 import com.lansatra.mc.memleak.ui.MemleakPlugin;
 import com.lansatra.memleak.IMemLeak;
+import com.lansatra.memleak.JobsTestBase;
 import com.lansatra.memleak.MemLeakFactory;
 import com.lansatra.memleak.application.MemleakApp;
 import com.lansatra.memleak.application.MemleakAppContext;
@@ -265,11 +266,11 @@ public class GraphContainersTest {
 
 	@Test
 	public void reloadFetchesTheInspectedObjectAgain() throws Exception {
-		TypeGraphContainer types = typeGraph(LEAK);
-		inspect(types, node(types, "java.lang.Object[]"));
-		types.rowDoubleClicked(0);
+		// The list LeakyApp.LEAKS itself, which stays referenced while its element array is replaced
+		int leaks = JobsTestBase.appStatic(memleak, "LEAKS").getObjectId();
+		context.showReferringInstancesFor("java/util/ArrayList", leaks);
 		InstanceGraphContainer graph = context.getMemleakApp().getInstancesGraph();
-		JTable fields = inspect(graph, node(graph, "java.util.ArrayList"));
+		JTable fields = inspect(graph, graph.getRootNode());
 		int size = sizeField(fields);
 		Thread.sleep(300);
 		graph.m_reloadCommand.execute();
