@@ -413,8 +413,8 @@ public class TrendTablePane extends JPanel implements SessionEventListener, Tren
         MemleakAppContext context = getContext();
         MemleakUtil util = context.getUtil();
         try {
-            // Only the callback is detached; trend analysis is not disabled here. The running flag
-            // below is therefore taken from whatever the VM reports, and it can stay true.
+            // Detaching the callback also disables trend analysis in the VM (MemLeak does both), so
+            // the running flag below, taken from what the VM reports, turns false.
             util.getJRockitMemoryLeakSystem().setTrendAnalysisCallback(null);
         } catch (IOException e) {
             context.handleException(e);

@@ -495,10 +495,10 @@ public abstract class AbstractGraphContainer extends JPanel implements AnimatedP
 	}
 
 	/**
-	 * Set a new zoom level
+	 * Zoom by a factor of the current zoom level
 	 * 
 	 * @param zoom
-	 *            the new zoom level
+	 *            the factor, 1.25 to zoom in and 0.8 to zoom out
 	 */
 	public void setZoom(double zoom) {
 		m_graphView.setZoom(zoom);

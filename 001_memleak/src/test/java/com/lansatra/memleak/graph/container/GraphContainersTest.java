@@ -243,8 +243,11 @@ public class GraphContainersTest {
 		graph.m_zoomSelectedCommand.execute();
 		assertTrue(graph.getZoom() > 1.5);
 		graph.m_zoomFitCommand.execute();
-		assertTrue(graph.getZoom() <= 1.0);
+		double fit = graph.getZoom();
+		assertTrue(fit <= 1.0);
 		graph.m_zoomInCommand.execute();
+		graph.m_zoomInCommand.execute();
+		assertEquals(fit * 1.25 * 1.25, graph.getZoom(), 1e-9);
 		graph.m_zoomOriginalCommand.execute();
 		assertEquals(1.0, graph.getZoom(), 1e-9);
 	}

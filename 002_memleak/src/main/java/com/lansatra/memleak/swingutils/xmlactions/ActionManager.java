@@ -605,13 +605,12 @@ public class ActionManager {
 							.getValue("LargerIconPath");
 					ImageIcon newSmallIcon = null;
 
-					// The large icon path wins over the small one, yet the result is stored as
-					// SMALL_ICON.
-					if (largeIconPath != null) {
+					// The small icon path wins; the large one stands in only when there is no small one.
+					if (smallIconPath != null) {
 
-						newSmallIcon = Icons.icon(largeIconPath);
-					} else if (smallIconPath != null) {
 						newSmallIcon = Icons.icon(smallIconPath);
+					} else if (largeIconPath != null) {
+						newSmallIcon = Icons.icon(largeIconPath);
 					}
 					if (newSmallIcon != null) {
 						da.putValue(Action.SMALL_ICON, newSmallIcon);

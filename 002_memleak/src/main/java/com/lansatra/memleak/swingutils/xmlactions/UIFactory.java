@@ -71,7 +71,7 @@ public class UIFactory {
             return null;
 
         String type = null;
-        Action action = getAction((String)id);
+        Action action = getActionManager().getAction(id);
         if (action != null)
             type = (String)action.getValue("Type");
 

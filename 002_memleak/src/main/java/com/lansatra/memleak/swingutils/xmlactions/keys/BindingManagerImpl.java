@@ -37,14 +37,14 @@ public class BindingManagerImpl {
 	private Map actionComponentMap;
 
 	/**
-	 * Created lazily in registerKeyBindings(ActionManager, Object); getActionListIDs and
-	 * getActionList throw NullPointerException before that first call.
+	 * Maps the ID of each sub list read by registerKeyBindings(ActionManager, Object) to the list.
 	 */
 	private Map actionListMap;
 	
 	public BindingManagerImpl() {
 		actionKeyBindingMap = new HashMap();
 		actionComponentMap = new HashMap();
+		actionListMap = new HashMap();
 	}
 
 	/**
@@ -92,16 +92,15 @@ public class BindingManagerImpl {
 
 			if (o instanceof String) {
 				String actionID = (String) o;
-				// The action is bound to the component before its key stroke is parsed below, so
-				// on the first pass the binding map may not yet hold this action and no keys get
-				// bound to the component.
-				registerAction(actionManager, actionID, comp, JComponent.WHEN_IN_FOCUSED_WINDOW);
+				// The action's key stroke is parsed first, so the binding map holds it when the
+				// action is bound to the component below.
 				Action action = actionManager.getAction(actionID);
 				
 				if (action != null)
 					doRegister(actionID, action);
 				else
 					MemleakPlugin.getLogger().log(Level.SEVERE, "[KeyBindingManager] Action: {0} not found!", o);
+				registerAction(actionManager, actionID, comp, JComponent.WHEN_IN_FOCUSED_WINDOW);
 			}
 			else if (o instanceof ActionList) {
 				// Nested lists are walked recursively so every action in the tree is bound to the
