@@ -5,6 +5,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -81,8 +82,9 @@ class CommunicationChannel {
         postResponse(resp);
       } catch (IOException ex) {
         // interrupted() clears the interrupt flag. So if it is true here, the later check at the
-        // end of this method sees false.
-        if (!interrupted()) {
+        // end of this method sees false. A read that fails because this side is shutting down
+        // keeps the cause that disconnect published.
+        if (!interrupted() && keepRunning()) {
           serverDisconnect(ex);
         }
         requestShutDown();
@@ -251,6 +253,7 @@ class CommunicationChannel {
                 + resp.getId());
             cancelledIds.remove(new Integer(resp.getId()));
             iter.remove();
+            continue;
           }
 
           // Replies are matched by id only. Async replies are returned only when waitForAsync is
@@ -280,6 +283,8 @@ class CommunicationChannel {
             throw new IOException("Timed out waiting for reply");
           }
         } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+          throw new InterruptedIOException("Interrupted waiting for reply");
         }
       }
     }
@@ -311,8 +316,12 @@ class CommunicationChannel {
     } catch (IOException e) {
     }
 
-    sendQ.clear();
-    recvQ.clear();
+    synchronized (sendQ) {
+      sendQ.clear();
+    }
+    synchronized (recvQ) {
+      recvQ.clear();
+    }
   }
 
   /**

@@ -139,7 +139,7 @@ public class ObjectInfo {
 	
 	/**
 	 * Equality uses only the object id, so two infos with the same id and different class names
-	 * are equal. hashCode is not overridden to match.
+	 * are equal. hashCode uses the id too, to match.
 	 */
 	public boolean equals(Object obj){
 		if (obj instanceof ObjectInfo){
@@ -149,6 +149,10 @@ public class ObjectInfo {
 			return false;
 		}
 		return false;
+	}
+
+	public int hashCode(){
+		return getObjectId();
 	}
 	
 	private int objectId;

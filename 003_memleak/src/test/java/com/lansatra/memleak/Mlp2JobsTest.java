@@ -219,5 +219,12 @@ public class Mlp2JobsTest extends JobsTestBase {
 		assertTrue(m.isConnected());
 		m.destroy();
 		assertFalse(m.isConnected());
+		Thread.sleep(500); // the receive thread's read fails on the closed socket meanwhile
+		try {
+			m.getHeapHistogram();
+			fail("histogram after destroy");
+		} catch (ConnectionClosedException e) {
+			assertTrue(e.isIntentionallyClosed());
+		}
 	}
 }

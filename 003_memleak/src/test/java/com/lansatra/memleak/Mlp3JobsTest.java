@@ -110,6 +110,19 @@ public class Mlp3JobsTest extends JobsTestBase {
 	}
 
 	@Test
+	public void allocationTracesForAClassNotLoaded() throws Exception {
+		IMemLeak m = connect();
+		try {
+			m.enableAllocTracesForClass("com.lansatra.memleak.testapp.NotLoaded", 16, 1, traces -> { });
+			fail("enabled for a class that is not loaded");
+		} catch (NoSuchIdException e) {
+			// expected
+		} finally {
+			m.destroy();
+		}
+	}
+
+	@Test
 	public void deletedIdsLeaveTheInfoCache() throws Exception {
 		IMemLeak m = connect();
 		try {
@@ -131,6 +144,10 @@ public class Mlp3JobsTest extends JobsTestBase {
 		BlockingQueue<Set<Object>> changes = new LinkedBlockingQueue<Set<Object>>();
 		IMemLeak m = connect();
 		try {
+			// A listener that fails leaves the others to be notified.
+			m.getService(INotificationService.class).addListener(keys -> {
+				throw new IllegalStateException("listener fails");
+			});
 			m.getService(INotificationService.class).addListener(changes::add);
 			IObjectInfo latest = appStatic(m, "latest");
 			Thread.sleep(200); // LeakyApp replaced it meanwhile

@@ -257,7 +257,9 @@ public class ControllerRMP implements Controller
 			
 			// Strips the surrounding braces for the message, for example "{1,3}" becomes "1,3". If
 			// no version string came back the message shows "null".
-			verString = verString.substring(1, verString.length()-1);
+			if (verString.length() > 1) {
+				verString = verString.substring(1, verString.length()-1);
+			}
 		}
 		
 		throw new MemLeakControllerException("Server does not support the protocol version required by the client: " + SUPPORTED_PROTOCOL_VERSION + ".\n" +

@@ -1003,7 +1003,8 @@ public abstract class AbstractMemLeak extends MemLeakAdapter
         channel.postRequestAndWait(req).throwSpiError();
     }
 
-    protected abstract ServerRequest createEnableAllocTracesForClassReq(ITypeSpecifier type, int bufferSize, int interval);
+    protected abstract ServerRequest createEnableAllocTracesForClassReq(ITypeSpecifier type, int bufferSize, int interval)
+            throws NoSuchIdException;
 
     public void pollAllocationTraces() 
         throws IllegalStateException, SpiException

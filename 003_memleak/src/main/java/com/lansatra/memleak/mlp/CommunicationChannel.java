@@ -150,8 +150,9 @@ class CommunicationChannel {
 				// Process response
 				postResponse(resp);
 			} catch (IOException ex) {
-				// If this is a shut down request we close everything down
-				if (interrupted() == false) {
+				// Unless this side is shutting down (then the socket was closed on purpose and the
+				// cause is already published), the server has gone: close everything down
+				if (interrupted() == false && keepRunning()) {
 					serverDisconnect(ex);
 				}
 				requestShutDown();
@@ -472,6 +473,7 @@ class CommunicationChannel {
 					if (cancelledIds.remove(new Integer(resp.getId()))) {
 						MlpUtil.logger().info("Got reply for cancelled request " + resp.getId());
 						iter.remove();
+						continue;
 					}
 					// Found the one we are waiting for?
 					if (resp.getId() == id) {
@@ -491,7 +493,8 @@ class CommunicationChannel {
 					try {
 						recvQ.wait(millisLeft);
 					} catch (InterruptedException ex) {
-						// Go around again
+						Thread.currentThread().interrupt();
+						throw new MLPException("Interrupted waiting for reply");
 					}
 					continue;
 				}
@@ -553,8 +556,12 @@ class CommunicationChannel {
 		}
 		
 		// Clean up comm channel
-		sendQ.clear();
-		recvQ.clear();
+		synchronized (sendQ) {
+			sendQ.clear();
+		}
+		synchronized (recvQ) {
+			recvQ.clear();
+		}
 	}
 	
 	/** 

@@ -117,7 +117,7 @@ public class InfoCachingFactory extends DelegatingValueFactory implements IInfoC
 	}
 
 	@Override
-	public IArrayInfo createArrayInfo(int objectID, IClassInfo classInfo, int length) {
+	public synchronized IArrayInfo createArrayInfo(int objectID, IClassInfo classInfo, int length) {
 		IArrayInfo arrayInfo;
 		// An ID cached as a non-array info gets its mismatch printed and is then replaced by a new
 		// array info.
@@ -199,7 +199,7 @@ public class InfoCachingFactory extends DelegatingValueFactory implements IInfoC
 					.toString();
 			IObjectSpecifier oldLoader = classInfo.getClassLoaderSpec();
 			// Loaders match if they are the same reference or carry the same object ID.
-			assert classLoaderSpec == oldLoader || (oldLoader != null && classLoaderSpec.getObjectId() == oldLoader.getObjectId()) : new StringBuilder()
+			assert classLoaderSpec == oldLoader || (oldLoader != null && classLoaderSpec != null && classLoaderSpec.getObjectId() == oldLoader.getObjectId()) : new StringBuilder()
 					.append("old: ").append(oldLoader).append(", new: ").append(classLoaderSpec).toString();
 			return classInfo;
 		}
@@ -234,14 +234,14 @@ public class InfoCachingFactory extends DelegatingValueFactory implements IInfoC
 	}
 
 	@Override
-	public ITypeHeapInfo<IClassInfo> createTypeHeapInfo(IClassInfo classInfo, int numInstances, long size, float growthRate, long creationMillis) {
+	public synchronized ITypeHeapInfo<IClassInfo> createTypeHeapInfo(IClassInfo classInfo, int numInstances, long size, float growthRate, long creationMillis) {
 		ITypeHeapInfo<IClassInfo> heapInfo = super.createTypeHeapInfo(classInfo, numInstances, size, growthRate, creationMillis);
 		// Replaces any earlier heap info for this class, so only the most recent one is kept.
 		heapInfos.put(classInfo.getClassId(), heapInfo);
 		return heapInfo;
 	}
 
-	public ITypeHeapInfo<IClassInfo> getLastTypeHeapInfo(IClassInfo classInfo) {
+	public synchronized ITypeHeapInfo<IClassInfo> getLastTypeHeapInfo(IClassInfo classInfo) {
 		return heapInfos.get(classInfo.getClassId());
 	}
 

@@ -639,10 +639,14 @@ public class MemLeakR28 extends AbstractMemLeak {
     }
 
     @Override
-    protected ServerRequest createEnableAllocTracesForClassReq(ITypeSpecifier type, int bufferSize, int interval) {
+    protected ServerRequest createEnableAllocTracesForClassReq(ITypeSpecifier type, int bufferSize, int interval)
+            throws NoSuchIdException {
         ServerRequest req = new ServerRequest(RequestType.REQ_ENABLE_ALLOC_TRACE_R28);
         int[] typeIDs = resolver.resolve(type);
-        // Only the first resolved class ID is sent, so the type must resolve to at least one ID.
+        // Only the first resolved class ID is sent; a type the server has no class for has none.
+        if (typeIDs.length == 0) {
+            throw new NoSuchIdException("No loaded class for " + type);
+        }
         req.addArgument(typeIDs[0]);
         req.addArgument(bufferSize);
         req.addArgument(interval);
@@ -784,7 +788,7 @@ public class MemLeakR28 extends AbstractMemLeak {
         if (clsInfo != null) {
             // An ID found among cached classes is a Class object, so its info is typed as
             // java/lang/Class.
-            return new KnownResult<IObjectInfo>(factory.createObjectInfo(objID, jlcClassInfo));
+            return new KnownResult<IObjectInfo>(factory.createObjectInfo(objID, findJavaLangClass()));
         }
         return getObjectInfoExpensive(objID);
     }
@@ -803,7 +807,7 @@ public class MemLeakR28 extends AbstractMemLeak {
 
         IClassInfo clsInfo = infoCache.getClassInfo(objID);
         if (clsInfo != null) {
-            return factory.createObjectInfo(objID, jlcClassInfo);
+            return factory.createObjectInfo(objID, findJavaLangClass());
         }
 
         return getObjectInfoExpensive(objID).get();

@@ -79,7 +79,7 @@ public class NameMappingCacheFactory extends InfoCachingFactory {
     /**
      * Only looks up an existing entry and returns null for an unknown name.
      */
-    public IClassInfo getClassInfo(final String refType) {
+    public synchronized IClassInfo getClassInfo(final String refType) {
         final Integer existingID = refTypeToID.get(refType);
         if (existingID != null) {
             final IClassInfo info = getClassInfo(existingID.intValue());
@@ -93,7 +93,7 @@ public class NameMappingCacheFactory extends InfoCachingFactory {
      * An unknown name gets the next counter ID, modifiers 0x4707, field counts of -1, no source
      * file and the default class loader.
      */
-    public ClassInfoR26 getOrCreateClassInfo(final String refType) {
+    public synchronized ClassInfoR26 getOrCreateClassInfo(final String refType) {
         final Integer existingID = refTypeToID.get(refType);
         if (existingID != null) {
             final IClassInfo info = getClassInfo(existingID.intValue());

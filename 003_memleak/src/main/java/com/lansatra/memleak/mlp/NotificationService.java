@@ -144,7 +144,12 @@ public class NotificationService<K> implements INotificationService {
                     listeners.toArray(IListener.EMPTY_ARRAY);
         }
         for(IListener listener : listenersCopy) {
-            listener.somethingChanged(tokenSet);
+            // A failing listener is logged; the others and later deliveries still go ahead.
+            try {
+                listener.somethingChanged(tokenSet);
+            } catch (RuntimeException ex) {
+                MlpUtil.log(ex);
+            }
         }
     }
     
@@ -172,8 +177,15 @@ public class NotificationService<K> implements INotificationService {
             // else: another set was inserted first, add the token to it below
         }
         synchronized(tokensForKey) {
-            tokensForKey.add(token);
+            // The deliverer removes a key's set before it copies it under this lock, so a set
+            // still mapped here is copied after the add.
+            if (keyToTokens.get(key) == tokensForKey) {
+                tokensForKey.add(token);
+                return;
+            }
         }
+        // The deliverer took the set meanwhile: the token goes into a new one.
+        addToken(key, token);
     }
     
     /* --- inherited doc --- */

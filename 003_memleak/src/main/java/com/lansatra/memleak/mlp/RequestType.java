@@ -198,7 +198,8 @@ public enum RequestType {
      */
     public static RequestType get(final int req) {
         final RequestType[] vals = values();
-        // Numbers at or above the number of constants, for example 45, map to REQ_UNSUPPORTED.
-        return req < vals.length ? vals[req] : REQ_UNSUPPORTED;
+        // Negative numbers and those at or above the number of constants, for example 45, map to
+        // REQ_UNSUPPORTED.
+        return req >= 0 && req < vals.length ? vals[req] : REQ_UNSUPPORTED;
     }
 }

@@ -18,9 +18,9 @@ public class StaticField extends FieldInfo implements IStaticField {
 	 * @param modifiers the field's modifiers.
 	 */
 	public StaticField(IClassInfo declaringClassInfo, String name, int modifiers) {
-		// Only the STATIC bit of modifiers is passed on, e.g. Modifier.STATIC | Modifier.PRIVATE
-		// becomes Modifier.STATIC.
-		super(declaringClassInfo, name, modifiers & Modifier.STATIC);
+		// The STATIC bit is added to the given modifiers, e.g. Modifier.PRIVATE becomes
+		// Modifier.STATIC | Modifier.PRIVATE.
+		super(declaringClassInfo, name, modifiers | Modifier.STATIC);
 	}
 
 }
