@@ -219,6 +219,10 @@ public class Mlp2JobsTest extends JobsTestBase {
 		assertTrue(m.isConnected());
 		m.destroy();
 		assertFalse(m.isConnected());
+		// No thread of the library keeps the JVM alive after destroy.
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			assertTrue(t.getName(), !t.getName().equals("Notification delivery thread") || t.isDaemon());
+		}
 		Thread.sleep(500); // the receive thread's read fails on the closed socket meanwhile
 		try {
 			m.getHeapHistogram();

@@ -169,6 +169,9 @@ public class ControllerRMP implements Controller
 	public int getMLSPort() throws MemLeakControllerException {
 		String portString = connectAndInvoke(null, null, "MPOR");
 		
+		// As for startMLS, an error text in place of the port is reported as such.
+		checkForException(portString);
+		
 		if (portString!=null) {
 			try {
 				return(Integer.parseInt(portString));

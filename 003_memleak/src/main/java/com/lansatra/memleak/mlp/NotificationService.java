@@ -50,8 +50,9 @@ public class NotificationService<K> implements INotificationService {
         this.deliverer = new Deliverer();
         final Thread deliveryThread = 
                 new Thread(this.deliverer, "Notification delivery thread");
-        // The thread starts before the constructor returns. It is not marked as a daemon, so it
-        // inherits the daemon status of the creating thread.
+        // The thread starts before the constructor returns. It is a daemon, as the channel's
+        // threads are, so it does not keep the JVM alive once the connection is destroyed.
+        deliveryThread.setDaemon(true);
         deliveryThread.start();
     }
     

@@ -353,8 +353,9 @@ public abstract class AbstractGraphContainer extends JPanel implements AnimatedP
 	}
 
 	public void sessionEvent(SessionEvent event) {
-		// Only event type 20 refreshes the controls; every other session event is ignored.
-		if (event.getEventType() == 20) {
+		// A disconnect (20) or a lost connection (61) refreshes the controls; other session events
+		// are ignored.
+		if (event.getEventType() == 20 || event.getEventType() == 61) {
 			enableDisableControls();
 		}
 	}

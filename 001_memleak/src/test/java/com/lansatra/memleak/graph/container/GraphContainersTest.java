@@ -232,6 +232,22 @@ public class GraphContainersTest {
 	}
 
 	@Test
+	public void lostConnectionDisablesTheCommandsThatAskTheServer() throws Exception {
+		try (TargetJvm other = new TargetJvm("port=0,version=2")) {
+			context = new MemleakAppContext(MemLeakFactory.createMemLeak("localhost", other.getPort()));
+			TypeGraphContainer graph = typeGraph(NODE);
+			select(graph, graph.getGraphModel().getRoot());
+			assertTrue(graph.m_cutCommand.isEnabled());
+			other.close();
+			long end = System.currentTimeMillis() + 20000;
+			while (graph.m_cutCommand.isEnabled() && System.currentTimeMillis() < end) {
+				Thread.sleep(100);
+			}
+			assertFalse(graph.m_cutCommand.isEnabled());
+		}
+	}
+
+	@Test
 	public void zoomCommands() {
 		TypeGraphContainer graph = typeGraph(NODE);
 		graph.m_zoomOriginalCommand.execute();

@@ -206,8 +206,9 @@ public abstract class AbstractGraphContainer extends JPanel implements AnimatedP
     }
 
     public void sessionEvent(SessionEvent sessionEvent) {
-        // Only session events of type 20 refresh the command states; all other types are ignored.
-        if (sessionEvent.getEventType() == 20) {
+        // Session events of type 20 (disconnect) and 61 (connection lost) refresh the command states;
+        // all other types are ignored.
+        if (sessionEvent.getEventType() == 20 || sessionEvent.getEventType() == 61) {
             enableDisableControls();
         }
     }
