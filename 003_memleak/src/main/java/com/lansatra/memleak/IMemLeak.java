@@ -134,22 +134,22 @@ public interface IMemLeak
     ITruncatable<IArraySizeInfo> getLargestArrays(ITypeSpecifier type);
 
     /**
-     * Gets the references to <tt>instance1</tt> - i.e. which object, fields and threads holds a reference to the object.
+     * Gets the references to <tt>instance</tt> - i.e. which object, fields and threads holds a reference to the object.
      *
-     * @param instance1         instance
+     * @param instance         instance
      * @param policy The acceptable age for the information
      * @return the referrers
      * @throws GarbageCollectedException if the object has been garbage collected.
      */
-    IInstanceReferrers getInstancesPointingTo(IObjectSpecifier instance1, Policy policy) throws GarbageCollectedException, SpiException;
+    IInstanceReferrers getInstancesPointingTo(IObjectSpecifier instance, Policy policy) throws GarbageCollectedException, SpiException;
 
     /**
      * @see #getInstancesPointingTo(IObjectSpecifier, Policy)
-     * @param instance1 The instance to get path to roots of
-     * @param maxPaths How many paths to return
-     * @param minStored The minimum number of instances stored at each level
+     * @param instance The instance to get path to roots of
+     * @param maxDepth The maximum number of hops in a path
+     * @param maxMillis The time limit in milliseconds
      */
-    ITruncatable<IInstanceReferrers> getPathPointingTo(IObjectSpecifier instance1, int maxPaths, int minStored) throws GarbageCollectedException, OperationException, SpiException;
+    ITruncatable<IInstanceReferrers> getPathPointingTo(IObjectSpecifier instance, int maxDepth, int maxMillis) throws GarbageCollectedException, OperationException, SpiException;
 
     /**
      * Finds chains of references from instances of <tt>fromCanonicalClassName</tt> to
@@ -157,12 +157,12 @@ public interface IMemLeak
      *
      * @see #getInstanceRelationships(ITypeSpecifier, ITypeSpecifier, int, long, int)
      */
-    ITruncatable<IRelationshipInfo> getInstanceRelationships(String fromCanonicalClassName, String toCanonicalClassName, int maxDepth, long minDepth, int maxNumAudits) throws OperationException, SpiException;
+    ITruncatable<IRelationshipInfo> getInstanceRelationships(String fromCanonicalClassName, String toCanonicalClassName, int maxRelations, long stopAt, int maxMillis) throws OperationException, SpiException;
 
     /**
      * @see #getInstanceRelationships(String, String, int, long, int)
      */
-    ITruncatable<IRelationshipInfo> getInstanceRelationships(ITypeSpecifier fromType, ITypeSpecifier toType, int maxDepth, long minDepth, int maxNumAudits) throws OperationException, SpiException;
+    ITruncatable<IRelationshipInfo> getInstanceRelationships(ITypeSpecifier fromType, ITypeSpecifier toType, int maxRelations, long stopAt, int maxMillis) throws OperationException, SpiException;
 
     /**
      * Returns an estimate on how much heap the object <tt>objectId</tt> keeps alive.
@@ -205,21 +205,21 @@ public interface IMemLeak
 
     /**
      * @param canonicalClassName
-     * @param minSize
+     * @param bufferSize
      * @param frequency
      * @param oobCallback receives the traces
      * @throws IllegalStateException
      */
-    void enableAllocTracesForClass(String canonicalClassName, int minSize, int frequency, AllocTraceCallback oobCallback) throws IllegalStateException, SpiException;
+    void enableAllocTracesForClass(String canonicalClassName, int bufferSize, int frequency, AllocTraceCallback oobCallback) throws IllegalStateException, SpiException;
 
     /**
-     * @param valueType
-     * @param minSize
+     * @param type
+     * @param bufferSize
      * @param frequency
      * @param oobCallback
      * @throws IllegalStateException
      */
-    void enableAllocTracesForClass(ITypeSpecifier valueType, int minSize, int frequency, AllocTraceCallback oobCallback) throws IllegalStateException, SpiException;
+    void enableAllocTracesForClass(ITypeSpecifier type, int bufferSize, int frequency, AllocTraceCallback oobCallback) throws IllegalStateException, SpiException;
 
     /**
      * Request a push of all traces to their registered callbacks
@@ -270,7 +270,7 @@ public interface IMemLeak
     /**
      * @see #deleteObjectId(IObjectSpecifier)
      */
-    IResult<Void> deleteObjectIds(int... objectId);
+    IResult<Void> deleteObjectIds(int... objectIds);
 
     /**
      * For a more gradual approach, use {@link #deleteObjectId(IObjectSpecifier)} repeatedly.
@@ -320,7 +320,7 @@ public interface IMemLeak
     /**
      * The same lookup taking a type specifier instead of a class name.
      */
-    IClassRef[] getClasses(ITypeSpecifier memory, Policy policy) throws SpiException;
+    IClassRef[] getClasses(ITypeSpecifier type, Policy policy) throws SpiException;
 
     /**
      * Returns instances of a class, limited to <tt>numInstances</tt> elements.

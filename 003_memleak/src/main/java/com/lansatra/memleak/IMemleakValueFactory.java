@@ -41,8 +41,8 @@ public interface IMemleakValueFactory {
      * numInstances and referrers are parallel arrays: numInstances[i] counts references from
      * referrers[i].
      */
-    IPointToTypeInfo createPointToTypeInfo(final IClassInfo referredType, final int totalInstancesOfReferred,
-                                           final int[] numInstances, final IClassInfo[] referrers, final int noofInstances);
+    IPointToTypeInfo createPointToTypeInfo(final IClassInfo referredType, final int refInstances,
+                                           final int[] numInstances, final IClassInfo[] referrers, final int totalRef);
 
     IRelationshipInfo createRelationshipInfo(IObjectInfo fromInfo, long keepAliveSizeOf);
 

@@ -12,9 +12,9 @@ public interface IPointToTypeInfo {
     int[] getNumInstances();
 
     /**
-     * clazz indexes the same position in getReferrers.
+     * index is the same position as in getReferrers.
      */
-    int getNumInstancesFor(int clazz);
+    int getNumInstancesFor(int index);
 
     IClassInfo getReferredType();
 

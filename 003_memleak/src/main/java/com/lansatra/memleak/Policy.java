@@ -41,9 +41,9 @@ public abstract class Policy {
     /**
      * @return Must the result be newer?
      */
-    public boolean requireNewerThan(IResult<?> targetTime) {
+    public boolean requireNewerThan(IResult<?> result) {
         // The base rule only demands a fetch when there is no result at all.
-        if (targetTime == null) {
+        if (result == null) {
             return true;
         }
         return false;

@@ -158,11 +158,11 @@ public class MemLeakAdapter implements IMemLeak {
 	
 	// Allocation tracing:
 	
-	public final void enableAllocTracesForClass(String className, int frequency, int maxTraces, AllocTraceCallback atcb) throws IllegalStateException, SpiException {
-		enableAllocTracesForClass(TypeName.get(className), frequency, maxTraces, atcb);
+	public final void enableAllocTracesForClass(String className, int bufferSize, int frequency, AllocTraceCallback atcb) throws IllegalStateException, SpiException {
+		enableAllocTracesForClass(TypeName.get(className), bufferSize, frequency, atcb);
 	}
 	
-	public void enableAllocTracesForClass(ITypeSpecifier clazz, int frequency, int maxTraces, AllocTraceCallback atcb) throws IllegalStateException, SpiException {
+	public void enableAllocTracesForClass(ITypeSpecifier clazz, int bufferSize, int frequency, AllocTraceCallback atcb) throws IllegalStateException, SpiException {
 		throw new UnsupportedOperationException();
 	}
 	
