@@ -47,9 +47,8 @@ public class Location implements ILocation, IClassInfoHolder {
 	/** @see java.lang.Object#toString() */
 	public String toString() {
 		// Produces the form method(SourceFile:line), e.g. "a/B.run()V(B.java:42)".
-		return new StringBuilder(String.valueOf(methodInfo.toString())).append('(')
-			.append(methodInfo.getDeclaringClassInfo().getSourceFileName()).append(':').append(line).append(')')
-			.toString();
+		return methodInfo.toString() + '(' + methodInfo.getDeclaringClassInfo().getSourceFileName() + ':' + line
+			+ ')';
 	}
 
 	/** @see java.lang.Object#equals(Object) */

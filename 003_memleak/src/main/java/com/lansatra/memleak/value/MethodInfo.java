@@ -80,8 +80,7 @@ public class MethodInfo implements IMethodInfo, IClassInfoHolder {
 	/** @see java.lang.Object#toString() */
 	public String toString() {
 		// Class name, then '.', name and descriptor directly, e.g. "java/lang/Object.hashCode()I".
-		return new StringBuilder(String.valueOf(declaringClassInfo.getName())).append(".").append(name).append(descriptor)
-			.toString();
+		return declaringClassInfo.getName() + "." + name + descriptor;
 	}
 	
 

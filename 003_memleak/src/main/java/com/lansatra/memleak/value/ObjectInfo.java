@@ -61,8 +61,7 @@ public class ObjectInfo extends AbstractObjectInfo {
 
 	/** @see java.lang.Object#toString() */
 	public String toString() {
-		return new StringBuilder("ObjectInfo[id=").append(TypeSpecifierHelper.getDisplayId(objectID)).append(", type=")
-			.append(classInfo).append(']').toString();
+		return "ObjectInfo[id=" + TypeSpecifierHelper.getDisplayId(objectID) + ", type=" + classInfo + ']';
 	}
 
 }

@@ -66,7 +66,7 @@ public class PointToTypeInfo implements IPointToTypeInfo {
 	/** @see java.lang.Object#toString() */
 	public String toString() {
 		StringBuffer buf = new StringBuffer();
-		buf.append(new StringBuilder("PointToTypeInfo[for=").append(referredType).append(", referrers=").toString());
+		buf.append("PointToTypeInfo[for=" + referredType + ", referrers=");
 		// Every referrer is followed by a space, e.g. "PointToTypeInfo[for=A, referrers=B C ]". A
 		// null referrers array throws NullPointerException here.
 		for(IClassInfo referrer : referrers) {

@@ -35,7 +35,6 @@ public class PrimitiveFieldValue extends PrimitiveValue implements IFieldValue {
 
 	/** @see java.lang.Object#toString() */
 	public String toString() {
-		return new StringBuilder("PrimitiveFieldValue[info=").append(info).append(", value=")
-			.append(super.toString()).append(']').toString();
+		return "PrimitiveFieldValue[info=" + info + ", value=" + super.toString() + ']';
 	}
 }

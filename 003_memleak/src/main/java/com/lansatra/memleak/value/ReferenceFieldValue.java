@@ -38,7 +38,6 @@ public class ReferenceFieldValue extends ReferenceValue implements IFieldValue {
 	public String toString() {
 		// Wraps the superclass text, e.g. "ReferenceFieldValue[info=f,
 		// value=Value[reference=null]]".
-		return new StringBuilder("ReferenceFieldValue[info=").append(info).append(", value=")
-			.append(super.toString()).append(']').toString();
+		return "ReferenceFieldValue[info=" + info + ", value=" + super.toString() + ']';
 	}
 }

@@ -49,6 +49,6 @@ public class ReferenceValue implements IValue {
 
 	/** @see java.lang.Object#toString() */
 	public String toString() {
-		return new StringBuilder("Value[reference=").append(reference).append(']').toString();
+		return "Value[reference=" + reference + ']';
 	}
 }

@@ -58,8 +58,7 @@ public class ThreadRoot implements IThreadRoot {
 
 	/** @see java.lang.Object#toString() */
 	public String toString() {
-		return new StringBuilder("ThreadRoot[threadName=").append(name).append(", method=").append(methodInfo)
-			.append(']').toString();
+		return "ThreadRoot[threadName=" + name + ", method=" + methodInfo + ']';
 	}
 
 }

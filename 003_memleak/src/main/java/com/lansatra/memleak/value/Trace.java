@@ -38,9 +38,9 @@ public class Trace implements ITrace {
 		StringBuffer sb = new StringBuffer();
 		// Gives one header line, then one indented "at" line per frame, e.g. "   at
 		// a/B.run()V(B.java:42)".
-		sb.append(new StringBuilder("Allocation trace: (occured ").append(count).append(" times)\n").toString());
+		sb.append("Allocation trace: (occured " + count + " times)\n");
 		for(ILocation location : stack) {
-			sb.append(new StringBuilder("   at ").append(location).append("\n").toString());
+			sb.append("   at " + location + "\n");
 		}
 		return sb.toString();
 	}

@@ -48,8 +48,7 @@ public class TypeHeapInfo extends HeapInfo implements ITypeHeapInfo<IClassInfo>,
 
 	/** @see java.lang.Object#toString() */
 	public String toString() {
-		return new StringBuilder("TypeHeapInfo[className=").append(classInfo)
-			.append(", ").append(super.toString()).append(']').toString();
+		return "TypeHeapInfo[className=" + classInfo + ", " + super.toString() + ']';
 	}
 
 	/** @see java.lang.Object#hashCode() */
