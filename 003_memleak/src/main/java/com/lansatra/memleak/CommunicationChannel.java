@@ -70,7 +70,6 @@ class CommunicationChannel {
     }
 
     private void readResponse() {
-      ServerResponse resp;
       try {
         // Each response header is five big-endian ints in this order: type, error flag, async
         // flag, id and payload length.
@@ -78,8 +77,7 @@ class CommunicationChannel {
             .readInt(), id = in.readInt(), length = in.readInt();
 
         byte[] data = readData(length);
-        resp = new ServerResponse(type, isError != 0, isAsync != 0, id, data);
-        postResponse(resp);
+        postResponse(new ServerResponse(type, isError != 0, isAsync != 0, id, data));
       } catch (IOException ex) {
         // interrupted() clears the interrupt flag. So if it is true here, the later check at the
         // end of this method sees false. A read that fails because this side is shutting down

@@ -32,9 +32,9 @@ public class RemoteMLSController {
 	static {
 		// Registration order is the fallback order: getAvailableDescriptor and getController try
 		// RJMX first, then RMP, then MLS. The port given here is only the protocol's default port.
-		addProtocol("RJMX", "RJMX (JDK 5.0 and above)", 7091, "com.lansatra.memleak.comm.ControllerRJMX");
-		addProtocol("RMP", "RMP (JDK 1.4)", 7090, "com.lansatra.memleak.comm.ControllerRMP");
-		addProtocol("MLS", "Memleak (server already running)", 7095, "com.lansatra.memleak.comm.ControllerDummy");
+		addProtocol(ControllerRJMX.PROTOCOL, "RJMX (JDK 5.0 and above)", ControllerRJMX.DEFAULT_PORT, "com.lansatra.memleak.comm.ControllerRJMX");
+		addProtocol(ControllerRMP.PROTOCOL, "RMP (JDK 1.4)", ControllerRMP.DEFAULT_PORT, "com.lansatra.memleak.comm.ControllerRMP");
+		addProtocol(ControllerDummy.PROTOCOL, "Memleak (server already running)", ControllerDummy.DEFAULT_PORT, "com.lansatra.memleak.comm.ControllerDummy");
 	}
 
 	/** Add protocol to the info tables */
@@ -340,11 +340,9 @@ public class RemoteMLSController {
 				// Integer, the user name and the password, and the last two may be null.
 				Class<? extends Controller> impl = ((Class<? extends Controller>)
 						Class.forName(descriptor.getClassName()));
-				Controller c = impl
+				result = impl
 					.getConstructor(Controller.CONSTRUCTOR_SIGNATURE)
 					.newInstance(new Object[] { serverName, new Integer(port), userName, password});
-				
-				result = c;
 			}
 			// If anything goes wrong we try the next one instead:
 			// Exception for access problems, NPE for null-returns etc

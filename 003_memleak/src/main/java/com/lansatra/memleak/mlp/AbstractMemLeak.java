@@ -644,11 +644,11 @@ public abstract class AbstractMemLeak extends MemLeakAdapter
     protected AbstractMemLeak(CommunicationChannel channel, int port)
     { 
         this.channel = channel;
-        metaData.put("SERVER_PORT", new Integer(port));
+        metaData.put(META_SERVER_PORT, new Integer(port));
         // Placeholders only. getMetaData computes READ_BYTES and IGNORED_REPLY_BYTES live, so the
         // stored -17 values are never returned for these keys.
-        metaData.put("READ_BYTES", new Integer(-17));
-        metaData.put("IGNORED_REPLY_BYTES", new Integer(-17));
+        metaData.put(META_READ_BYTES, new Integer(-17));
+        metaData.put(META_IGNORED_REPLY_BYTES, new Integer(-17));
         // The callback thread and the notification service both consume from the channel. They are
         // started here, so they run for every instance from construction on.
         callbackThread = new AsyncCallbackThread(channel);
@@ -748,16 +748,16 @@ public abstract class AbstractMemLeak extends MemLeakAdapter
     
     public Object getMetaData(Object key) throws SpiException
     {
-        if ("READ_BYTES".equals(key))
+        if (META_READ_BYTES.equals(key))
         {
             return new Long(channel != null ? channel.getBytesRead() : 0L);
         }
-        if ("IGNORED_REPLY_BYTES".equals(key))
+        if (META_IGNORED_REPLY_BYTES.equals(key))
         {
             return new Long(numIgnoredBytes);
         }
         // A capability query failure gives null here instead of an exception.
-        if ("SUPPORTED_MLP_REQUESTS".equals(key))
+        if (META_SUPPORTED_MLP_REQUESTS.equals(key))
         {
             try
             {
@@ -814,7 +814,7 @@ public abstract class AbstractMemLeak extends MemLeakAdapter
     protected boolean isJlcClass(IClassInfo clsInfo) 
     {
         // Class names use the JVM internal slash form, as in java/lang/Class.
-        return clsInfo.getName().equals("java/lang/Class");
+        return clsInfo.getName().equals(IClassInfo.CLASS_TYPE_NAME);
     }
     
     public void setTrendAnalysisCallback(TrendAnalysisCallback cb) 
@@ -1195,10 +1195,10 @@ public abstract class AbstractMemLeak extends MemLeakAdapter
                 instances, referrerClasses, totalRef);
     }
     
-    @SuppressWarnings({ "unchecked", "unused" })
+    @SuppressWarnings("unused")
     public ITypeHeapInfo<IClassInfo> getLastTypeHeapInfo(IClassInfo classInfo, Policy policy)
     {
-        return (ITypeHeapInfo<IClassInfo>) infoCache.getLastTypeHeapInfo(classInfo);
+        return infoCache.getLastTypeHeapInfo(classInfo);
     }
     
     public ITypeHeapInfo<?> getLastTypeHeapInfo(String refType, Policy policy)
@@ -1277,7 +1277,7 @@ public abstract class AbstractMemLeak extends MemLeakAdapter
                 (Collection<ITypeHeapInfo<? extends INamedType>>)(Collection)typeMap.values());
     }
 
-    protected abstract IFieldValue[] parseFieldValues(DataInputStream dis, boolean allowNulls) 
+    protected abstract IFieldValue[] parseFieldValues(DataInputStream dis, boolean onlyStatics) 
         throws IOException, GarbageCollectedException, SpiException;
 
     protected abstract IMethodInfo parseMethodInfo(DataInputStream dis)

@@ -251,8 +251,7 @@ class CommunicationChannel {
 			// Disconnect from server
 			if (isConnected && !sendSocket.isClosed() && !sendSocket.isOutputShutdown()) {
 				try {
-					ServerRequest dc = new ServerRequest(RequestType.REQ_DISCONNECT);
-					sendRequest(dc);
+					sendRequest(new ServerRequest(RequestType.REQ_DISCONNECT));
 					sendSocket.shutdownOutput();
 				}
 				catch (IOException ex) {

@@ -4,6 +4,7 @@ import com.lansatra.memleak.GarbageCollectedException;
 import com.lansatra.memleak.IArrayInfo;
 import com.lansatra.memleak.IClassInfo;
 import com.lansatra.memleak.IClassRef;
+import com.lansatra.memleak.IMemLeak;
 import com.lansatra.memleak.IMemleakValueFactory;
 import com.lansatra.memleak.IObjectInfo;
 import com.lansatra.memleak.IObjectSpecifier;
@@ -58,7 +59,7 @@ public class InfoCachingFactory extends DelegatingValueFactory implements IInfoC
 
 		@Override
 		public String toString() {
-			return new StringBuilder("ObjectSpec[").append("id=").append(objectID).append(']').toString();
+			return "ObjectSpec[id=" + objectID + ']';
 		}
 	}
 
@@ -96,7 +97,7 @@ public class InfoCachingFactory extends DelegatingValueFactory implements IInfoC
 
 		@Override
 		public String toString() {
-			return new StringBuilder("ClassRef[").append("id=").append(classID).append(']').toString();
+			return "ClassRef[id=" + classID + ']';
 		}
 	}
 
@@ -106,14 +107,12 @@ public class InfoCachingFactory extends DelegatingValueFactory implements IInfoC
 
 	private String dumpWrongClassInfo(IObjectInfo oldObjInfo, IClassInfo newClassInfo) {
 		int displayID = TypeSpecifierHelper.getDisplayId(oldObjInfo.getObjectId());
-		return new StringBuilder("<").append(String.valueOf(displayID)).append("> old: ")
-				.append(oldObjInfo.getClassInfo()).append(", new: ").append(newClassInfo).toString();
+		return "<" + displayID + "> old: " + oldObjInfo.getClassInfo() + ", new: " + newClassInfo;
 	}
 
 	private String dumpWrongLength(IArrayInfo oldArrInfo, int newLength) {
 		int displayID = TypeSpecifierHelper.getDisplayId(oldArrInfo.getObjectId());
-		return new StringBuilder("<").append(String.valueOf(displayID)).append("> old: ")
-				.append(oldArrInfo.getLength()).append(", new: ").append(newLength).toString();
+		return "<" + displayID + "> old: " + oldArrInfo.getLength() + ", new: " + newLength;
 	}
 
 	@Override
@@ -141,7 +140,7 @@ public class InfoCachingFactory extends DelegatingValueFactory implements IInfoC
 
 	public IObjectSpecifier getObjectSpec(int objectID) {
 		// -2 denotes a null reference
-		if (objectID == -2) {
+		if (objectID == IMemLeak.OBJECT_ID_NULL) {
 			return null;
 		}
 		IObjectInfo info = getObjectInfo(objectID);
@@ -179,7 +178,7 @@ public class InfoCachingFactory extends DelegatingValueFactory implements IInfoC
 
 	public IClassRef getClassRef(int classID) {
 		// -2 denotes a null reference
-		if (classID == -2) {
+		if (classID == IMemLeak.OBJECT_ID_NULL) {
 			return null;
 		}
 		IClassInfo info = getClassInfo(classID);
@@ -195,12 +194,10 @@ public class InfoCachingFactory extends DelegatingValueFactory implements IInfoC
 			IObjectSpecifier classLoaderSpec) {
 		IClassInfo classInfo = getClassInfo(classID);
 		if (classInfo != null) {
-			assert name.equals(classInfo.getName()) : new StringBuilder().append("old: ").append(classInfo.getName()).append(", new: ").append(name)
-					.toString();
+			assert name.equals(classInfo.getName()) : "old: " + classInfo.getName() + ", new: " + name;
 			IObjectSpecifier oldLoader = classInfo.getClassLoaderSpec();
 			// Loaders match if they are the same reference or carry the same object ID.
-			assert classLoaderSpec == oldLoader || (oldLoader != null && classLoaderSpec != null && classLoaderSpec.getObjectId() == oldLoader.getObjectId()) : new StringBuilder()
-					.append("old: ").append(oldLoader).append(", new: ").append(classLoaderSpec).toString();
+			assert classLoaderSpec == oldLoader || (oldLoader != null && classLoaderSpec != null && classLoaderSpec.getObjectId() == oldLoader.getObjectId()) : "old: " + oldLoader + ", new: " + classLoaderSpec;
 			return classInfo;
 		}
 		classInfo = super.createClassInfo(classID, name, modifiers, numDeclaredStaticFields, numInstanceFields, srcFileName, classLoaderSpec);

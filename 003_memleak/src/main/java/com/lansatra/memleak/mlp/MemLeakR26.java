@@ -2,6 +2,7 @@ package com.lansatra.memleak.mlp;
 
 import com.lansatra.memleak.Feature;
 import com.lansatra.memleak.GarbageCollectedException;
+import com.lansatra.memleak.IAccessibleInfo;
 import com.lansatra.memleak.IArrayInfo;
 import com.lansatra.memleak.IArraySizeInfo;
 import com.lansatra.memleak.IClassInfo;
@@ -162,8 +163,7 @@ public class MemLeakR26 extends AbstractMemLeak
 
 	@Override
     protected ServerRequest createHeapHistogramReq () {
-		ServerRequest req = new ServerRequest (RequestType.REQ_HEAP_HISTOGRAM_R26);
-		return req;
+		return new ServerRequest (RequestType.REQ_HEAP_HISTOGRAM_R26);
     }
 
 	@Override
@@ -489,33 +489,33 @@ public class MemLeakR26 extends AbstractMemLeak
 		if (dis.available () == 0) {
 			return null;
 		}
-		IFieldInfo name;
+		IFieldInfo fieldInfo;
 		// The flags differ only while reading static fields. After the first field whose declaring
-		// class passes isJlcClass, 0x4707 is used.
-		int modifiers = onlyStatics ? 0x470F : 0x4707;
+		// class passes isJlcClass, UNKNOWN_MODIFIERS is used.
+		int modifiers = onlyStatics ? 0x470F : IAccessibleInfo.UNKNOWN_MODIFIERS;
 		boolean seenJlc = false;
 		int count = dis.readInt ();
   		List<IFieldValue> fieldVals = new ArrayList<IFieldValue>();
 		for (int i = 0; i < count; i++) {
-			name = parseFieldInfo(dis, modifiers);
+			fieldInfo = parseFieldInfo(dis, modifiers);
 			// Only the first such field triggers the switch. Later fields use the modifiers value
 			// already switched.
-			if (!seenJlc && isJlcClass(name.getDeclaringClassInfo())) {
+			if (!seenJlc && isJlcClass(fieldInfo.getDeclaringClassInfo())) {
 				seenJlc = true;
-				modifiers = 0x4707;
-				name = factory.createFieldInfo(
-				         name.getDeclaringClassInfo(), name.getName(), modifiers);
+				modifiers = IAccessibleInfo.UNKNOWN_MODIFIERS;
+				fieldInfo = factory.createFieldInfo(
+				         fieldInfo.getDeclaringClassInfo(), fieldInfo.getName(), modifiers);
 			}
 			char type = dis.readChar ();
 			
 			IFieldValue fieldVal;
 			if (type == 'L' || type == '[') {
 				fieldVal = factory.createReferenceFieldValue(
-				             name, parseObjectAndClass(dis));
+				             fieldInfo, parseObjectAndClass(dis));
 			}
 			else { // Primitive type.
 				fieldVal = factory.createPrimitiveFieldValue(
-				             name, readPrimitive(dis, type));
+				             fieldInfo, readPrimitive(dis, type));
 			}
 			// Dropped fields are still parsed in full, so the stream stays aligned for the next
 			// field.
@@ -543,7 +543,7 @@ public class MemLeakR26 extends AbstractMemLeak
 		String descriptor = dis.readUTF ();
 		// Method information's modifiers are hopelessly wrong right now - assume 'not a constructor'. :(
 		return factory.createMethodInfo(
-		         declaringClassInfo, name, descriptor, 0x4707);
+		         declaringClassInfo, name, descriptor, IAccessibleInfo.UNKNOWN_MODIFIERS);
     }
 
 	@Override
@@ -582,7 +582,7 @@ public class MemLeakR26 extends AbstractMemLeak
 		// byte.
 		IClassInfo classInfo = parseClass (dis);
 		// An object ID of -2 marks a null reference.
-		if (objectId == -2) {
+		if (objectId == OBJECT_ID_NULL) {
 			return null;
 		}
 		return getObjectInfo (objectId, classInfo);

@@ -177,7 +177,7 @@ public class MemLeakR28 extends AbstractMemLeak {
                 IClassInfo candidate = null;
                 ServerRequest req = new ServerRequest(RequestType.REQ_GET_CLASSES);
                 try {
-                    req.addArgument("java/lang/Class");
+                    req.addArgument(IClassInfo.CLASS_TYPE_NAME);
                     req.addVerbosity(MlpVerbosity.NEW, MlpVerbosity.ALL, MlpVerbosity.NEW);
                     ServerResponse resp = channel.postRequestAndWait(req);
                     DataInputStream dis = resp.createDataInputStream();
@@ -185,7 +185,7 @@ public class MemLeakR28 extends AbstractMemLeak {
                     int n = dis.readInt();
                     if (n != 1) {
                         MlpUtil.logger()
-                               .warning("Warning: Found " + n + " classes named " + "java/lang/Class" + '!');
+                               .warning("Warning: Found " + n + " classes named " + IClassInfo.CLASS_TYPE_NAME + '!');
                     }
                     for (int i = 0; i < n; i++) {
                         IClassRef classRef = parseClassRef(dis);
@@ -338,7 +338,7 @@ public class MemLeakR28 extends AbstractMemLeak {
 
     @Override
     public Object getMetaData(Object key) throws SpiException {
-        if ("MLP_REQUEST_REVISIONS".equals(key)) {
+        if (META_MLP_REQUEST_REVISIONS.equals(key)) {
             return getRequestRevisions();
         }
         return super.getMetaData(key);
@@ -346,8 +346,7 @@ public class MemLeakR28 extends AbstractMemLeak {
 
     @Override
     protected ServerRequest createHeapHistogramReq() {
-        ServerRequest req = new ServerRequest(RequestType.REQ_HEAP_HISTOGRAM_R28);
-        return req;
+        return new ServerRequest(RequestType.REQ_HEAP_HISTOGRAM_R28);
     }
 
     @Override
@@ -451,21 +450,21 @@ public class MemLeakR28 extends AbstractMemLeak {
         while ((tag = dis.readInt()) != -1) {
             try {
                 switch (tag) {
-                    case -2: // Object_Info
+                    case ReplyTag.TAG_OBJECT: // Object_Info
                         objectinfos.add(parseObject(dis));
                         break;
-                    case -3: // Static_Field
+                    case ReplyTag.TAG_STATIC_FIELD: // Static_Field
                         IFieldInfo fi = parseFieldInfo(dis);
                         IStaticField sf = factory.createStaticField(fi.getDeclaringClassInfo(), fi.getName(),
                                                                    fi.getModifiers());
                         staticfields.add(sf);
                         break;
-                    case -4: // ThreadRoot
+                    case ReplyTag.TAG_THREAD_ROOT: // ThreadRoot
                         String threadName = dis.readUTF();
                         IMethodInfo method = parseMethodInfo(dis);
                         threadroots.add(factory.createThreadRoot(threadName, method));
                         break;
-                    case -5: //Global Handle
+                    case ReplyTag.TAG_GLOBAL_ROOT: //Global Handle
                         globalHandles++;
                         break;
                     default:
@@ -858,7 +857,7 @@ public class MemLeakR28 extends AbstractMemLeak {
         DataInputStream dis = resp.createInspectStream();
         try {
             // -18 is the only tag accepted here; any other first int is treated as a server error.
-            if (dis.readInt() != -18) { // Class with meta data
+            if (dis.readInt() != ReplyTag.ID_TAG_VERBOSE_CLASS) { // Class with meta data
                 throw new MLPException("Server implementation error");
             }
             return parseClassWithMetaData(dis);
@@ -955,17 +954,17 @@ public class MemLeakR28 extends AbstractMemLeak {
         int count = dis.readInt();
         List<IFieldValue> fieldVals = new ArrayList<IFieldValue>(count);
         for (int i = 0; i < count; i++) {
-            IFieldInfo name = parseFieldInfo(dis);
+            IFieldInfo fieldInfo = parseFieldInfo(dis);
             char type = dis.readChar();
             IFieldValue fieldVal;
             if (type == 'L' || type == '[') {
-                fieldVal = factory.createReferenceFieldValue(name, parseObject(dis));
+                fieldVal = factory.createReferenceFieldValue(fieldInfo, parseObject(dis));
             } else {
-                fieldVal = factory.createPrimitiveFieldValue(name, readPrimitive(dis, type));
+                fieldVal = factory.createPrimitiveFieldValue(fieldInfo, readPrimitive(dis, type));
             }
             // Non-static fields are still fully parsed even when dropped, so the stream stays
             // positioned at the next field.
-            if (!onlyStatics || Modifier.isStatic(name.getModifiers())) {
+            if (!onlyStatics || Modifier.isStatic(fieldInfo.getModifiers())) {
                 fieldVals.add(fieldVal);
             }
         }
@@ -1025,7 +1024,7 @@ public class MemLeakR28 extends AbstractMemLeak {
         // class is expanded.
         int objectID = dis.readInt();
         switch (objectID) {
-            case -17: // Recursive Class structure
+            case ReplyTag.ID_TAG_VERBOSE_OBJECT: // Recursive Class structure
                 objectID = dis.readInt();
                 try {
                     IClassInfo classInfo = parseClass(dis);
@@ -1039,7 +1038,7 @@ public class MemLeakR28 extends AbstractMemLeak {
                     // bare object specifier is returned, because its class could not be expanded.
                     return infoCache.getObjectSpec(objectID);
                 }
-            case -18: // Reference To Class With_MetaData
+            case ReplyTag.ID_TAG_VERBOSE_CLASS: // Reference To Class With_MetaData
                 final IClassInfo classView = parseClassWithMetaData(dis);
                 try {
                     IObjectInfo objectInfo = classView.getClassObjectInfo(Policy.SOMETHING);
@@ -1052,7 +1051,7 @@ public class MemLeakR28 extends AbstractMemLeak {
                 // the plain lookup after the switch.
                 objectID = classView.getClassObjectSpec().getObjectId();
                 break;
-            case -19: // Recursive Array structure
+            case ReplyTag.ID_TAG_VERBOSE_ARRAY: // Recursive Array structure
                 objectID = dis.readInt(); // Object ID
                 int len = dis.readInt(); // Array length
                 try {
@@ -1063,7 +1062,7 @@ public class MemLeakR28 extends AbstractMemLeak {
                 } catch (GarbageCollectedException e) {
                     return infoCache.getObjectSpec(objectID);
                 }
-            case -2: // Object ID Null
+            case OBJECT_ID_NULL: // Object ID Null
                 return null;
             case -1: // Loop
                 return INVALID_OBJECT_INFO;
@@ -1101,9 +1100,9 @@ public class MemLeakR28 extends AbstractMemLeak {
         // class ID resolved through the cache.
         int classID = dis.readInt();
         switch (classID) {
-            case -18: // Reference To Class With_MetaData
+            case ReplyTag.ID_TAG_VERBOSE_CLASS: // Reference To Class With_MetaData
                 return parseClassWithMetaData(dis);
-            case -2: // Null
+            case OBJECT_ID_NULL: // Null
                 return null;
             case -1: // Loop
                 return INVALID_CLASS_INFO;

@@ -90,19 +90,17 @@ public class NameMappingCacheFactory extends InfoCachingFactory {
     }
     
     /**
-     * An unknown name gets the next counter ID, modifiers 0x4707, field counts of -1, no source
+     * An unknown name gets the next counter ID, UNKNOWN_MODIFIERS, field counts of -1, no source
      * file and the default class loader.
      */
     public synchronized ClassInfoR26 getOrCreateClassInfo(final String refType) {
         final Integer existingID = refTypeToID.get(refType);
         if (existingID != null) {
             final IClassInfo info = getClassInfo(existingID.intValue());
-            assert info != null : new StringBuilder(String.valueOf(refType))
-                    .append('<').append(existingID)
-                    .append('>').toString(); 
+            assert info != null : refType + '<' + existingID + '>';
             return (ClassInfoR26) info;
         }
-        return createClassInfo(nextTypeID.getAndIncrement(), refType, 0x4707, 
+        return createClassInfo(nextTypeID.getAndIncrement(), refType, IClassInfo.UNKNOWN_MODIFIERS, 
                 -1, -1, null, defaultClassLoader);
     }
     

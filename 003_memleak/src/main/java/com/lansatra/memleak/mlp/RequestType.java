@@ -98,10 +98,7 @@ public enum RequestType {
     REQ_ERROR(12),
     REQ_CONNECT(13),
     
-    /**
-     * Integer.TYPE is int.class.
-     */
-    REQ_ARRAY_LENGTH(14, Integer.TYPE),   
+    REQ_ARRAY_LENGTH(14, int.class),   
     REQ_ARRAY_DATA_R26(15, IValue.EMPTY_ARRAY), 
     REQ_ENABLE_ALLOC_TRACE_R26(16), 
     REQ_DISABLE_ALLOC_TRACE(17), 

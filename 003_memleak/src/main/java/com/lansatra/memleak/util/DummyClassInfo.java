@@ -50,9 +50,9 @@ public class DummyClassInfo implements IClassInfo, IDummy {
   }
 
   public int getModifiers() {
-    // 0x4707: public, private and protected together with other flags, a
+    // UNKNOWN_MODIFIERS (0x4707): public, private and protected together with other flags, a
     // combination no real class has.
-    return 18183;
+    return UNKNOWN_MODIFIERS;
   }
 
   public String getName() {

@@ -3,7 +3,9 @@ package com.lansatra.memleak.value;
 import com.lansatra.memleak.ConnectionClosedException;
 import com.lansatra.memleak.FatalException;
 import com.lansatra.memleak.GarbageCollectedException;
+import com.lansatra.memleak.IAccessibleInfo;
 import com.lansatra.memleak.IFieldValue;
+import com.lansatra.memleak.IMemLeak;
 import com.lansatra.memleak.IObjectInfo;
 import com.lansatra.memleak.IResult;
 import com.lansatra.memleak.LimitedNumber;
@@ -46,7 +48,7 @@ public abstract class AbstractObjectInfo implements IObjectInfo, IClassInfoHolde
      * @param classInfo the class information of this object's class.
      */
     public AbstractObjectInfo(int objectID, ClassInfo classInfo) {
-        assert (objectID != -2);
+        assert (objectID != IMemLeak.OBJECT_ID_NULL);
         assert (classInfo != null);
         this.objectID = objectID;
         this.classInfo = classInfo;
@@ -120,9 +122,9 @@ public abstract class AbstractObjectInfo implements IObjectInfo, IClassInfoHolde
             // Both the name and the assignability must match, so a same-named field of an
             // unrelated type is skipped.
             if (fieldName.equals(v.getName()) && v.isAssignableTo(type)) {
-                // This will not return a synthetic field (modifier 0x1000) over a nonsynthetic field unless no
+                // This will not return a synthetic field (modifier SYNTHETIC) over a nonsynthetic field unless no
                 // nonsynthetic exists.
-                if ((v.getFieldInfo().getModifiers() & 0x1000) == 0) {
+                if ((v.getFieldInfo().getModifiers() & IAccessibleInfo.SYNTHETIC) == 0) {
                     return v;
                 } else if (synth == null) {
                     // Only the first synthetic match is kept, as a fallback in case no

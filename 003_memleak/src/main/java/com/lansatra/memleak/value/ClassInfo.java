@@ -37,9 +37,6 @@ public class ClassInfo implements IClassInfo, IObjectSpecifier, IModifyOnce {
      */
     private final String name;
 
-    /**
-     * Not final, yet nothing shown reassigns it.
-     */
     private int modifiers;
 
     /**
@@ -78,7 +75,7 @@ public class ClassInfo implements IClassInfo, IObjectSpecifier, IModifyOnce {
     public ClassInfo(IMemLeak memleak, int classID, String name, int modifiers, int numDeclaredStaticFields,
             int numInstanceFields, String srcFileName, IObjectSpecifier classLoaderSpec) {
         assert (memleak != null);
-        assert (classID != -2);
+        assert (classID != IMemLeak.OBJECT_ID_NULL);
         this.memleak = memleak;
         this.classID = classID;
         this.name = name;
@@ -141,7 +138,7 @@ public class ClassInfo implements IClassInfo, IObjectSpecifier, IModifyOnce {
 
     public IObjectInfo getClassObjectInfo(Policy policy) throws GarbageCollectedException {
         if (classObjectResult == null) {
-            // This class info is itself the specifier, so in the shown code spec is never null.
+            // This class info is itself the specifier, so spec is never null.
             IObjectSpecifier spec = getClassObjectSpec();
             if (spec == null) {
                 return null;

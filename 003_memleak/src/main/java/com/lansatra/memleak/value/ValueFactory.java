@@ -125,13 +125,9 @@ public class ValueFactory implements IMemleakValueFactory {
 		if(jlcClassInfo == null) {
 			// Only java/lang/Class with a null loader spec can fill jlcClassInfo. Any class
 			// defined before it is logged and returned without a class object.
-			if(!name.equals("java/lang/Class") || classLoaderSpec != null) {
-				MlpUtil.logger().warning(new StringBuilder("Defining class info ")
-					.append(name)
-					.append("<id=")
-					.append(classID)
-					.append("> without java.lang.Class known.")
-					.toString());
+			if(!name.equals(IClassInfo.CLASS_TYPE_NAME) || classLoaderSpec != null) {
+				MlpUtil.logger().warning("Defining class info " + name + "<id=" + classID
+					+ "> without java.lang.Class known.");
 				return classInfo;
 			}
 			// From here on, java/lang/Class itself and every later class get a ClassObjectInfo.
@@ -139,8 +135,7 @@ public class ValueFactory implements IMemleakValueFactory {
 		}
 		
 		// The class object reuses classID as its object id and has java/lang/Class as its type.
-		ClassObjectInfo coi = new ClassObjectInfo(classID, jlcClassInfo, classInfo);
-		classInfo.setClassObjectInfo(coi);
+		classInfo.setClassObjectInfo(new ClassObjectInfo(classID, jlcClassInfo, classInfo));
 		return classInfo;
 	}
 	
