@@ -28,7 +28,6 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.IOException;
 
-import javax.swing.DefaultListSelectionModel;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
@@ -284,7 +283,7 @@ public class TrendTablePane extends JPanel implements SessionEventListener, Tren
             // Add sorting
             addMouseListenerToHeaderInTable(m_trendTable);
 
-            ((DefaultListSelectionModel) m_trendTable.getSelectionModel())
+            m_trendTable.getSelectionModel()
                 .addListSelectionListener(new ListSelectionListener() {
                     public void valueChanged(ListSelectionEvent event) {
                         enableDisableControls();
@@ -434,8 +433,7 @@ public class TrendTablePane extends JPanel implements SessionEventListener, Tren
             double cutoff = MemleakPlugin.getPrefs().getDouble("TrendHeapUsageCutoff");
             MemLeak system = getUtil().getJRockitMemoryLeakSystem();
             system.setHistogramCutoff(cutoff);
-            HeapHistogram hh = system.getHeapHistogram();
-            return hh;
+            return system.getHeapHistogram();
         } catch (IOException e) {
             getContext().handleException(e);
         } catch (MemLeakServerException e) {
@@ -611,13 +609,13 @@ public class TrendTablePane extends JPanel implements SessionEventListener, Tren
         boolean trendRunning = isConnected && isTrendAnalysisStarted();
         boolean rowSelected = getSelectedRowCount() > 0;
         boolean trendPaused = isTrendAnalysisPaused();
-        boolean arrayOfPrimitivesSelected = false;
+        boolean isArraySelected = false;
 
         // A ti lookup is safe here because exactly one row is selected. The list-largest-arrays
         // command is only enabled for a single selected array type while connected.
         if (getSelectedRowCount() == 1) {
             ITypeInfo ti = getSoleSelectedTypeInfo();
-            arrayOfPrimitivesSelected = isConnected && ti.isArray();
+            isArraySelected = isConnected && ti.isArray();
         }
 
         // Start is offered when the analysis is not running, or when it is paused so it can
@@ -627,7 +625,7 @@ public class TrendTablePane extends JPanel implements SessionEventListener, Tren
         m_stopCommand.setEnabled(trendRunning);
         m_showTypeGraphCommand.setEnabled(isConnected && rowSelected);
         m_showAllocationStackTraceCommand.setEnabled(isConnected && rowSelected);
-        m_listLargestArraysCommand.setEnabled(arrayOfPrimitivesSelected);
+        m_listLargestArraysCommand.setEnabled(isArraySelected);
 
         m_reloadCommand.setEnabled(isConnected);
     }
@@ -684,7 +682,7 @@ public class TrendTablePane extends JPanel implements SessionEventListener, Tren
     public void sessionEvent(SessionEvent event) {
         int type = event.getEventType();
         // Both of these event types are handled as the end of the session.
-        if (type == 20 || type == 61) {
+        if (type == SessionEvent.DISCONNECTED || type == SessionEvent.CONNECTION_LOST) {
             onDisconnection();
         }
     }
@@ -696,15 +694,13 @@ public class TrendTablePane extends JPanel implements SessionEventListener, Tren
      */
     public void addNotify() {
         super.addNotify();
-        MemleakAppContext context = getContext();
-        context.getSessionEventManager().addListener(this);
+        getContext().getSessionEventManager().addListener(this);
         MemleakPlugin.getPrefs().addPropertyChangeListener(this);
     }
 
     public void removeNotify() {
         MemleakPlugin.getPrefs().removePropertyChangeListener(this);
-        MemleakAppContext context = getContext();
-        context.getSessionEventManager().removeListener(this);
+        getContext().getSessionEventManager().removeListener(this);
         super.removeNotify();
     }
 

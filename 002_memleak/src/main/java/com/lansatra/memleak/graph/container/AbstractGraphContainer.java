@@ -206,9 +206,10 @@ public abstract class AbstractGraphContainer extends JPanel implements AnimatedP
     }
 
     public void sessionEvent(SessionEvent sessionEvent) {
-        // Session events of type 20 (disconnect) and 61 (connection lost) refresh the command states;
-        // all other types are ignored.
-        if (sessionEvent.getEventType() == 20 || sessionEvent.getEventType() == 61) {
+        // Disconnect and connection-lost events refresh the command states; all other types are
+        // ignored.
+        if (sessionEvent.getEventType() == SessionEvent.DISCONNECTED
+                || sessionEvent.getEventType() == SessionEvent.CONNECTION_LOST) {
             enableDisableControls();
         }
     }

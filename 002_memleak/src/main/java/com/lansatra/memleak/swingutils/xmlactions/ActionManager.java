@@ -113,7 +113,7 @@ public class ActionManager {
 			if (key instanceof ActionManager) {
 
 				actionManager = (ActionManager) key;
-				if (((String) actionManagers.get(actionManager)).equals(name)) {
+				if (actionManagers.get(actionManager).equals(name)) {
 					return actionManager;
 				}
 			}
@@ -203,12 +203,12 @@ public class ActionManager {
 		return actionSetMap.keySet();
 	}
 
-	private List getActionSet(Object actionListID) {
+	private List getActionSet(Object actionSetID) {
 		if (actionSetMap == null) {
 			actionSetMap = new HashMap();
 		}
 
-		return (List) actionSetMap.get(actionListID);
+		return (List) actionSetMap.get(actionSetID);
 	}
 
 	public Set getActionListIDs() {
@@ -350,23 +350,23 @@ public class ActionManager {
 	}
 
 	/**
-	 * One KeyBindingManager is created lazily and reused for every set.
+	 * One KeyBindingManager is created lazily and reused for every list.
 	 */
-	public KeyBindingManager createKeyBindings(Object actionSetID) {
+	public KeyBindingManager createKeyBindings(Object actionListID) {
 
 		if (keyBindingManager == null) {
 			keyBindingManager = new KeyBindingManager(this);
 		}
-		keyBindingManager.createKeyBindings(actionSetID);
+		keyBindingManager.createKeyBindings(actionListID);
 		return keyBindingManager;
 	}
 
 	/**
 	 * Does nothing until createKeyBindings has been called at least once.
 	 */
-	public void registerKeyBindings(Object actionSetID, JComponent component) {
+	public void registerKeyBindings(Object actionListID, JComponent component) {
 		if (keyBindingManager != null) {
-			keyBindingManager.registerKeyBindings(actionSetID, component);
+			keyBindingManager.registerKeyBindings(actionListID, component);
 		}
 	}
 
@@ -389,14 +389,14 @@ public class ActionManager {
 	}
 
 	/**
-	 * Attribute 8 equal to "toggle" gives a StateChangeAction, anything else a plain
+	 * A TYPE attribute equal to "toggle" gives a StateChangeAction, anything else a plain
 	 * DelegateAction. A null attrib yields null and caches nothing.
 	 */
 	private Action createAction(ActionAttributes attrib) {
 
 		DelegateAction action = null;
 		if (attrib != null) {
-			String type = attrib.getValue(8);
+			String type = attrib.getValue(ActionAttributes.TYPE);
 			if ("toggle".equals(type)) {
 				action = new StateChangeAction(this);
 			} else {
@@ -404,9 +404,9 @@ public class ActionManager {
 			}
 
 			configureAction(action, attrib);
-			// The cache key is attribute 2, which is also stored as ACTION_COMMAND_KEY. Later
+			// The cache key is the ID attribute, which is also stored as ACTION_COMMAND_KEY. Later
 			// lookups hit the cache only when that value equals the requested ID.
-			addAction(attrib.getValue(2), action);
+			addAction(attrib.getValue(ActionAttributes.ID), action);
 		}
 
 		return action;
@@ -414,35 +414,34 @@ public class ActionManager {
 
 	private void configureAction(Action action, ActionAttributes attrib) {
 
-		// Indices into the parsed attributes must match ActionParser's layout. Index 1 feeds both
-		// the short and the long description.
-		action.putValue(Action.NAME, attrib.getValue(4));
+		// DESC feeds both the short and the long description.
+		action.putValue(Action.NAME, attrib.getValue(ActionAttributes.NAME));
 		action.putValue("SmallIconPath", attrib
-				.getValue(6));
+				.getValue(ActionAttributes.SMALL_ICON));
 		action.putValue("LargerIconPath", attrib
-				.getValue(7));
+				.getValue(ActionAttributes.LARGE_ICON));
 		action.putValue("IconName", attrib
-				.getValue(5));
+				.getValue(ActionAttributes.ICON));
 		action.putValue(Action.ACTION_COMMAND_KEY, attrib
-				.getValue(2));
+				.getValue(ActionAttributes.ID));
 		action.putValue(Action.SHORT_DESCRIPTION, attrib
-				.getValue(1));
+				.getValue(ActionAttributes.DESC));
 		action.putValue(Action.LONG_DESCRIPTION, attrib
-				.getValue(1));
+				.getValue(ActionAttributes.DESC));
 		action.putValue("AlwaysEnabled", attrib
-				.getValue(10));
+				.getValue(ActionAttributes.ALWAYS_ENABLED));
 		action.putValue("DisplaysWindow", attrib
-				.getValue(11));
+				.getValue(ActionAttributes.DISPLAYS_WINDOW));
 		action.putValue("Type", attrib
-				.getValue(8));
+				.getValue(ActionAttributes.TYPE));
 
-		String mnemonic = attrib.getValue(3);
+		String mnemonic = attrib.getValue(ActionAttributes.MNEMONIC);
 		if (mnemonic != null && !mnemonic.equals("")) {
 			// Only the first character is used, as its char code: mnemonic "File" gives 'F' = 70.
 			action.putValue(Action.MNEMONIC_KEY, new Integer(mnemonic.charAt(0)));
 		}
 
-		String acceleratorText = attrib.getValue(0);
+		String acceleratorText = attrib.getValue(ActionAttributes.ACCEL);
 		if (acceleratorText != null && !acceleratorText.equals("")) {
 			// KeyStroke.getKeyStroke(String) returns null for text it cannot parse, leaving no
 			// accelerator.
@@ -450,7 +449,7 @@ public class ActionManager {
 					.getKeyStroke(acceleratorText));
 		}
 
-		String keystrokeText = attrib.getValue(9);
+		String keystrokeText = attrib.getValue(ActionAttributes.KEYSTROKE);
 		if (keystrokeText != null && !keystrokeText.equals("")) {
 			action.putValue("keystroke", keystrokeText);
 		}
@@ -673,7 +672,7 @@ public class ActionManager {
 				
 				if (key instanceof JComponent) {
 					JComponent component = (JComponent) key;
-					Action a = getAction((String) components.get(component));
+					Action a = getAction(components.get(component));
 
 					// **************************** 
 					// Set icon
@@ -797,11 +796,11 @@ public class ActionManager {
 		if (actionIDs != null) {
 			for (Iterator i = actionIDs.iterator(); i.hasNext();) {
 				Object action_ID = i.next();
-				Action a = getAction((String) action_ID);
+				Action a = getAction(action_ID);
 
 				if (a instanceof DelegateAction) {
 					if (actionID != null
-							&& !(actionID != null && ((String) action_ID)
+							&& !(actionID != null && action_ID
 									.equals(actionID))) {
 						continue;
 					}
@@ -939,11 +938,9 @@ public class ActionManager {
 	private void printAsString(PrintStream out, Set s) {
 		Iterator i;
 		if (s != null) {
-			int size = s.size();
-			out.println(new StringBuffer("\nNumber of items: ").append(size)
-					.toString());
+			out.println("\nNumber of items: " + s.size());
 			for (i = s.iterator(); i.hasNext();) {
-				out.println(new StringBuffer("\t").append(i.next()).toString());
+				out.println("\t" + i.next());
 			}
 		}
 	}
@@ -987,8 +984,7 @@ public class ActionManager {
 	
 		if (actionIDs != null) {
 
-			int size = actionIDs.size();
-			out.println(new StringBuffer("\nNum actions: ").append(size).toString());
+			out.println("\nNum actions: " + actionIDs.size());
 			
 			for (Iterator i = actionIDs.iterator(); i.hasNext();) {
 				Object actionID = i.next();
@@ -1000,12 +996,11 @@ public class ActionManager {
 
 	public void printActionAttributes(PrintStream out, Action action) {
 		Object[] keys;
-		out.println(new StringBuffer("Attributes for ").append(action.getValue(Action.ACTION_COMMAND_KEY)).toString());
+		out.println("Attributes for " + action.getValue(Action.ACTION_COMMAND_KEY));
 		if (action instanceof AbstractAction) {
 			keys = ((AbstractAction) action).getKeys();
 			for (int i=0; i < keys.length; i++) {
-				out.println(new StringBuffer("\tkey: ").append(keys[i]).
-						append("\tvalue: ").append(action.getValue((String)keys[i])).toString());
+				out.println("\tkey: " + keys[i] + "\tvalue: " + action.getValue((String)keys[i]));
 			}
 		}
 	}
@@ -1032,7 +1027,7 @@ public class ActionManager {
 					for (it = delegateAction.getJComponents().keySet().iterator(); it.hasNext();) {
 						
 						key = it.next();
-						MemleakPlugin.getLogger().log(Level.FINER, new StringBuffer("\tjComponents = ").append(key).toString());
+						MemleakPlugin.getLogger().log(Level.FINER, "\tjComponents = " + key);
 						
 					}
 				}

@@ -219,8 +219,7 @@ public class UIFactory {
     private JMenu createMenu(ActionList sub) {
         JMenu menu = null;
         Action action = getAction(sub.getActionRef());
-        // getAction throws rather than returning null, so this early return is not reached with
-        // the shown getAction.
+        // getAction throws rather than returning null, so this early return is not reached.
         if (action == null)
             return null;
 
@@ -297,7 +296,7 @@ public class UIFactory {
     private AbstractButton createButton(String actionID, String groupID, JComponent comp) {
 
         Action action = getAction(actionID);
-        // This branch is not reached with the shown getAction, which throws for an unknown ID.
+        // This branch is not reached: getAction throws for an unknown ID.
         if (action == null) {
             MemleakPlugin.getLogger().log(Level.SEVERE, "Action doesn't exist for " + actionID);
             return null;
@@ -418,8 +417,7 @@ public class UIFactory {
         // Only the exact string "true" appends the ellipsis, and it is appended to whatever text
         // the item already holds.
         if (displaysWindow != null && displaysWindow.equals("true")) {
-            String text = item.getText();
-            item.setText(text + Messages.ELLIPSIS);
+            item.setText(item.getText() + Messages.ELLIPSIS);
         }
 
         ((DelegateAction)action).addJComponent(item);

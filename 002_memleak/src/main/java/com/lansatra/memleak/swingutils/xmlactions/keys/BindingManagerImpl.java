@@ -170,7 +170,7 @@ public class BindingManagerImpl {
 	private void doRegister(String actionID, Action action) {
 		DebugUtil.debug("KeyBindingManager register Action: {0}", actionID);
 		
-		KeyStroke[] keyStrokes = (KeyStroke[])null;
+		KeyStroke[] keyStrokes = null;
 		
 		String defaultKeyStroke = (String)action.getValue("keystroke");
 		if (defaultKeyStroke != null) {
