@@ -29,7 +29,6 @@ import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
-import javax.swing.DefaultListSelectionModel;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
@@ -245,7 +244,7 @@ public class TrendTablePane extends JPanel implements SessionEventListener, Tren
             m_trendTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
             addMouseListenerToHeaderInTable(m_trendTable);
 
-            ((DefaultListSelectionModel) m_trendTable.getSelectionModel())
+            m_trendTable.getSelectionModel()
                     .addListSelectionListener(new ListSelectionListener() {
                         public void valueChanged(ListSelectionEvent e) {
                             enableDisableControls();
@@ -302,7 +301,7 @@ public class TrendTablePane extends JPanel implements SessionEventListener, Tren
                 // table are ignored.
                 if (e.getClickCount() == 1 && tableView.getModel().getRowCount() > 0) {
 
-                    (((TrendAnalysisTableModel) tableView.getModel())).sortByColumn(column);
+                    ((TrendAnalysisTableModel) tableView.getModel()).sortByColumn(column);
                 }
             }
         };
@@ -473,7 +472,7 @@ public class TrendTablePane extends JPanel implements SessionEventListener, Tren
                             }
                         });
                     }
-                }, "Histogram-updater").start(); // $NON-NLS-1
+                }, "Histogram-updater").start(); //$NON-NLS-1$
             }
         } else {
             stopPollTimer();
@@ -520,8 +519,8 @@ public class TrendTablePane extends JPanel implements SessionEventListener, Tren
         // The selected type name is captured before the model is replaced, because the row indexes
         // change. The selection is then restored by name to the first matching row. If no row
         // matches, nothing is selected.
-        ITypeInfo sti = getSoleSelectedTypeInfo();
-        String typeName = sti != null ? sti.getTypeName() : null;
+        ITypeInfo selectedTypeInfo = getSoleSelectedTypeInfo();
+        String typeName = selectedTypeInfo != null ? selectedTypeInfo.getTypeName() : null;
         TrendAnalysisTableModel trendModel = getTrendTableModel();
         trendModel.updateHeapHistogram(histogram);
         // Clearing the selection fires the selection listener, which recomputes which commands are
@@ -530,9 +529,7 @@ public class TrendTablePane extends JPanel implements SessionEventListener, Tren
         if (typeName != null) {
             int rows = m_trendTable.getRowCount();
             for (int row = 0; row < rows; row++) {
-                ITypeInfo ti = trendModel.getTypeInfoAt(row);
-                String tN = ti.getTypeName();
-                if (tN.equals(typeName)) {
+                if (trendModel.getTypeInfoAt(row).getTypeName().equals(typeName)) {
                     m_trendTable.setRowSelectionInterval(row, row);
                     break;
                 }
@@ -679,7 +676,7 @@ public class TrendTablePane extends JPanel implements SessionEventListener, Tren
     public void sessionEvent(SessionEvent evt) {
         int eventType = evt.getEventType();
         // Both event types are handled as a disconnection.
-        if (eventType == 20 || eventType == 61) {
+        if (eventType == SessionEvent.DISCONNECTED || eventType == SessionEvent.CONNECTION_LOST) {
             onDisconnection();
         }
     }

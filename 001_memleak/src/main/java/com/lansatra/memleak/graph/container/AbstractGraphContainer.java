@@ -312,17 +312,17 @@ public abstract class AbstractGraphContainer extends JPanel implements AnimatedP
 	 */
 	public void nodeHit(X node, int hitType) {
 		// Node hits are ignored while disconnected, since expanding or inspecting needs live data.
-		// Hit types other than 1 and 3 are ignored.
+		// Other hit types are ignored.
 		if (!this.getContext().getUtil().isConnected()) {
 			return;
 		}
 		switch (hitType) {
-		case 1:
+		case GraphView.HIT_EXPAND:
 			// The node behind the hit must be a DefaultGraphNode or this cast throws
 			// ClassCastException.
 			showReferringNodesForNode((DefaultGraphNode) m_graphView.getGraphNode(node), false);
 			break;
-		case 3:
+		case GraphView.HIT_INSPECT:
 			showInspectorForSelectedNode();
 			break;
 		default:
@@ -353,9 +353,10 @@ public abstract class AbstractGraphContainer extends JPanel implements AnimatedP
 	}
 
 	public void sessionEvent(SessionEvent event) {
-		// A disconnect (20) or a lost connection (61) refreshes the controls; other session events
-		// are ignored.
-		if (event.getEventType() == 20 || event.getEventType() == 61) {
+		// A disconnect or a lost connection refreshes the controls; other session events are
+		// ignored.
+		if (event.getEventType() == SessionEvent.DISCONNECTED
+				|| event.getEventType() == SessionEvent.CONNECTION_LOST) {
 			enableDisableControls();
 		}
 	}

@@ -16,6 +16,7 @@ import com.lansatra.memleak.application.MemleakApp;
 import com.lansatra.memleak.application.MemleakAppContext;
 import com.lansatra.memleak.graph.model.DefaultGraphNode;
 import com.lansatra.memleak.graph.model.TypeGraphModel;
+import com.lansatra.memleak.graph.view.GraphView;
 import com.lansatra.memleak.swingutils.xmlactions.ActionCommand;
 import com.lansatra.memleak.testapp.TargetJvm;
 import com.lansatra.memleak.views.AllocationTracesView;
@@ -108,7 +109,7 @@ public class GraphContainersTest {
 	/** Clicks the node, which inspects it (hit type 3), and selects the inspector's first row. */
 	private static JTable inspect(AbstractGraphContainer graph, DefaultGraphNode node) {
 		select(graph, node);
-		graph.nodeHit(graph.getGraphView().getNode(node), 3);
+		graph.nodeHit(graph.getGraphView().getNode(node), GraphView.HIT_INSPECT);
 		JTable table = find(graph.getGraphNodeInspector(), JTable.class);
 		assertTrue(table.getRowCount() > 0);
 		table.setRowSelectionInterval(0, 0);
@@ -208,7 +209,7 @@ public class GraphContainersTest {
 		graph.m_expandReferringNodesCommand.execute();
 		assertEquals(3, graph.getNodeCount());
 		assertTrue(root.isAllReferredNodesExpanded());
-		graph.nodeHit(graph.getGraphView().getNode(node(graph, "java.lang.Object[]")), 1);
+		graph.nodeHit(graph.getGraphView().getNode(node(graph, "java.lang.Object[]")), GraphView.HIT_EXPAND);
 		assertEquals(4, graph.getNodeCount());
 	}
 
